@@ -99,7 +99,7 @@ public class TSVoiceInputActivity extends TSActivity
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 				RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		intent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES,
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
 				this.mLanguage);
 				
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT,

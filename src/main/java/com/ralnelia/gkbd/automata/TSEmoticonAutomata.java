@@ -129,7 +129,7 @@ public class TSEmoticonAutomata extends TSAutomata
 			// A long press opens a page chooser. A tap moves to the next page and wraps after the
 			// last one.
 			if(bLongPress){
-				mPageSelectionDlg = new TSSelectOneDlgV2(mContext, mKeyboardView, true, new TSSelectOneDlgV2.Callback(){
+				TSSelectOneDlgV2 pageDlg = new TSSelectOneDlgV2(mContext, mKeyboardView, true, new TSSelectOneDlgV2.Callback(){
 
 					// A page's label is its non-empty emoticons joined by single spaces, so blank
 					// items are left out.
@@ -173,7 +173,7 @@ public class TSEmoticonAutomata extends TSAutomata
 						mPageSelectionDlg = null;						
 					}
 				});
-				mPageSelectionDlg.show();
+				mPageSelectionDlg = pageDlg.show();
 			} else {
 				setPage(mCurPage+1);
 				mResult.mbRedrawKeyboard = true;

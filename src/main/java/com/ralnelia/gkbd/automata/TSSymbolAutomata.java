@@ -159,7 +159,7 @@ public class TSSymbolAutomata extends TSAutomata {
 
 		if ( key.mKeyCode == 127 ) {
 			if ( longPress ) {
-				mPageSelectionDlg = new TSSelectOneDlgV2(mContext, mKeyboardView,true, new TSSelectOneDlgV2.Callback() {
+				TSSelectOneDlgV2 pageDlg = new TSSelectOneDlgV2(mContext, mKeyboardView,true, new TSSelectOneDlgV2.Callback() {
 					@Override
 					public void onSelectOneDlgItemSelected(int selectedItem) {
 						// No automata result is returned from the dialog, so the redraw is
@@ -206,7 +206,7 @@ public class TSSymbolAutomata extends TSAutomata {
 						mPageSelectionDlg = null;
 					}
 				});
-				mPageSelectionDlg.show();
+				mPageSelectionDlg = pageDlg.show();
 
 			} else {
 				// A tap moves to the next page and wraps after the last; the changed labels need a

@@ -367,8 +367,8 @@ public class TSVersionController {
 			return mURLForShare;
 
 		if (mURLForShareDirect == null) {
-			mURLForShareDirect = new StringBuffer("https://play.google.com/store/apps/details?id=")
-					.append(mContext.getPackageName()).append("&hl=").append(TSLanguageSet.getSystemLanguageCode())
+			mURLForShareDirect = new StringBuffer(TSConst.getGoogleDetailURL(mContext.getPackageName()))
+					.append("&hl=").append(TSLanguageSet.getSystemLanguageCode())
 					.toString();
 		}
 

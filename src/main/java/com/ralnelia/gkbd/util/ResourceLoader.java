@@ -63,7 +63,7 @@ public class ResourceLoader {
 		try {
 			String nm;
 			if (resourceNameOrFullname.indexOf(DRAWABLE_PREFIX) < 0) {
-				nm = DRAWABLE_PREFIX + resourceNameOrFullname;
+				nm = resourceNameOrFullname;
 			} else {
 				nm = resourceNameOrFullname.substring(DRAWABLE_PREFIX.length());
 			}

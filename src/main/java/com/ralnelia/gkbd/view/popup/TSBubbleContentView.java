@@ -163,7 +163,7 @@ class TSBubbleContentView extends View {
 		if( needAskBg ){
 			// The "more" background marks keys with more than one long-press choice in the current
 			// shift state.
-			int imgKey = mKey.getLongPressCount(shifton)>1 ? mSkinKey.mBgMore : mSkinKey.mBgNormal;
+			Drawable imgKey = mKey.getLongPressCount(shifton)>1 ? mSkinKey.mBgMore : mSkinKey.mBgNormal;
 			TSGraphicsUtil.drawImage(canvas, imgKey, 0, 0, mNeedWidth, mNeedHeight);
 		}
 		
