@@ -373,8 +373,10 @@ public class TSGlobalIME extends InputMethodService {
 			String composing = eu.getComposing().toString();
 			if (composing.length() > 0) {
 				eu.setComposingText(composing.substring(0, composing.length() - 1), 1);
+			} else if (eu.isSelectedSomeText()) {
+				eu.commitText("", 1);
 			} else {
-				eu.sendKeyEventDownUp(KeyEvent.KEYCODE_DEL);
+				eu.deleteSurroundingText(1, 0);
 			}
 			break;
 		case KeyEvent.KEYCODE_SPACE:

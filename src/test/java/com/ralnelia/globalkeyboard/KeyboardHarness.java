@@ -64,6 +64,7 @@ public class KeyboardHarness {
 			root.addView(edit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			root.addView(keyboard, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			activity.setContentView(root);
+			edit.requestFocus();
 		}
 		ime.onStartInputView(editorInfo, false);
 		ime.onWindowShown();

@@ -1,6 +1,7 @@
 package com.ralnelia.gkbd.receiver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -21,6 +22,7 @@ public class TSBootCompletedReceiver extends BroadcastReceiver {
 	 * A fixed id means a later notify replaces this notification instead of adding another.
 	 */
 	private static final int NOTI_ID = 201312;
+	private static final String CHANNEL_ID = "setup";
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -54,12 +56,15 @@ public class TSBootCompletedReceiver extends BroadcastReceiver {
 		CharSequence tickerText = res.getString(R.string.app_name);
 		CharSequence contentText = res.getString(R.string.z_install_main_step2);
 		
-		Notification notification = new Notification(R.drawable.ic_launcher, tickerText, when);  
-		// Auto-cancel removes the notification once it is tapped.
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-
 		Intent actIntent = createLauchKeyboardInstaller(context);
 		PendingIntent contentIntent = PendingIntent.getActivity(context,0,actIntent,PendingIntent.FLAG_MUTABLE);  
+
+		mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, tickerText, NotificationManager.IMPORTANCE_DEFAULT));
+		Notification notification = new Notification.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher)
+				.setTicker(tickerText).setWhen(when).setContentTitle(tickerText).setContentText(contentText)
+				.setContentIntent(contentIntent).build();
+		// Auto-cancel removes the notification once it is tapped.
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		notification.number = 0;  
 		mNotificationManager.notify(NOTI_ID,notification);		

@@ -1,0 +1,31 @@
+package com.ralnelia.gkbd.settings;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TSKeyboardSettingsTest {
+	@Test
+	public void storedDefaultsComeFromPrefDefine() {
+		Context context = RuntimeEnvironment.getApplication();
+		TSKeyboardSettings.releaseInstance();
+		TSKeyboardSettings settings = TSKeyboardSettings.getInstance(context);
+		// bool, int and string entries are written to the settings table
+		assertEquals("false", settings.getString("use_autocap", null));
+		assertEquals("4", settings.getString("kbd_size", null));
+		assertEquals("skin_shadowgray", settings.getString("currentskin", null));
+		// select entries only give options: the getter's own default applies
+		assertNull(settings.getString("key_tone", null));
+		assertEquals("keytone_default", settings.getKeytoneID());
+
+		settings.setInt("kbd_size", 7);
+		TSKeyboardSettings.releaseInstance();
+		assertEquals(7, TSKeyboardSettings.getInstance(context).getKeyboardSize());
+	}
+}

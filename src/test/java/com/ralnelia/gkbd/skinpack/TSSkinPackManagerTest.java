@@ -1,0 +1,44 @@
+package com.ralnelia.gkbd.skinpack;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import com.ralnelia.globalkeyboard.TSGlobalIME;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TSSkinPackManagerTest {
+	@Test
+	public void builtInSkinsAreFoundThroughTheAppsOwnReceiver() {
+		Context context = RuntimeEnvironment.getApplication();
+		TSGlobalIME.initGlobalInstance(context);
+		TSSkinPackManager manager = TSSkinPackManager.getInstance(context);
+		manager.reLoadAllSkins();
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < manager.getSkinCount(); i++) {
+			TSSkin skin = manager.getSkinAt(i);
+			ids.add(skin.getSkinID());
+			assertNotNull(skin.getScreenShot());
+		}
+		assertEquals(List.of("skin_shadowgray", "skin_stylishblack", "skin_mint", "skin_lovelypink"), ids);
+		assertEquals("Lovely Pink", manager.getSkin("skin_lovelypink").getSkinName());
+
+		// an unknown id falls back to the default skin, which has all it needs to draw
+		TSSkin skin = manager.getSkin("skin_gone");
+		assertEquals(TSSkinPackManager.getDefaultSkinID(), skin.getSkinID());
+		skin.readyToDraw();
+		assertNotNull(skin.getBubbleSkin());
+		assertNotNull(skin.getLongPressPopupSkin());
+		assertNotNull(skin.getToolbarSkin().mEditToolbarSkin);
+		assertNotNull(skin.getKeySkinForKeyType(2));
+		assertNotNull(skin.getKeyIcon("shift_lock"));
+	}
+}
