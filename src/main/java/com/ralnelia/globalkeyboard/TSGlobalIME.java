@@ -545,7 +545,7 @@ public class TSGlobalIME extends InputMethodService {
 		if (mInputViewLayout == null)
 			return;
 		TSSuggestAI ai = mInputViewLayout.getSuggestionAI();
-		if (ai == null || mCurChainID != CHAIN_MAIN || !ai.isDicOpen()) {
+		if (ai == null || mCurChainID != CHAIN_MAIN) {
 			setSuggestions(null, -1);
 			return;
 		}

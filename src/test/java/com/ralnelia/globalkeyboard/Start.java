@@ -1,20 +1,35 @@
 package com.ralnelia.globalkeyboard;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.provider.Settings;
 import android.text.InputType;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The program's start here (mvn -q test -Dtest=Start): the keyboard is shown in an editor field
- * and what it shows is written to target/screens.
+ * The program's start here (mvn -q test -Dtest=Start): the keyboard is shown in an editor field,
+ * the launcher walks through its setup wizard, and what each shows is written to target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,11 +40,52 @@ public class Start {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		System.out.println("wrote target/screens/" + name + ".png");
+	}
+
+	static void save(Activity activity, String name) throws Exception {
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		save(bitmap, name);
 	}
 
 	@Test
 	public void keyboard() throws Exception {
 		KeyboardHarness k = new KeyboardHarness().start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE);
 		save(k.render(), "keyboard");
+	}
+
+	@Test
+	public void launcher() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ActivityController<TSKeyboardInstallerMain> controller = Robolectric.buildActivity(TSKeyboardInstallerMain.class).setup();
+		TSKeyboardInstallerMain wizard = controller.get();
+		Button next = (Button) wizard.findViewById(R.id.btn_next);
+		for (int i = 0; i < 500 && !next.isEnabled(); i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			Thread.sleep(5);
+		}
+		save(wizard, "wizard0_welcome");
+		((Button) wizard.findViewById(R.id.btn_next)).performClick();
+		save(wizard, "wizard1_turn_on");
+		// the user turns the keyboard on in the system's settings and comes back
+		((Button) wizard.findViewById(R.id.btn_next)).performClick();
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodInfo mine = new InputMethodInfo(context.getPackageName(), TSGlobalIME.class.getName(), "Global Keyboard", null);
+		Shadows.shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(mine));
+		controller.pause().resume();
+		save(wizard, "wizard2_select");
+		// then selects it in the picker
+		((Button) wizard.findViewById(R.id.btn_next)).performClick();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, mine.getId());
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		save(wizard, "wizard3_languages");
+		String[] names = {"", "", "", "", "wizard4_skin", "wizard5_size", "wizard6_feel", "wizard7_done"};
+		for (int step = 4; step <= 7; step++) {
+			((Button) wizard.findViewById(R.id.btn_next)).performClick();
+			save(wizard, names[step]);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.ralnelia.gkbd.network;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -218,8 +219,10 @@ public class TSVersionController {
 		if (intent != null) {
 			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent,
 					PendingIntent.FLAG_MUTABLE);
+			mNotiManager.createNotificationChannel(new NotificationChannel("update", title, NotificationManager.IMPORTANCE_DEFAULT));
 			@SuppressWarnings("deprecation")
-			Notification newNot = new Notification.Builder(mContext).setContentIntent(contentIntent)
+			Notification newNot = new Notification.Builder(mContext, "update").setContentIntent(contentIntent)
+					.setSmallIcon(R.drawable.ic_launcher).setAutoCancel(true)
 					.setContentTitle(title).setContentText(titlebody).setDefaults(Notification.DEFAULT_SOUND |
 					Notification.DEFAULT_VIBRATE).build();
 
@@ -227,7 +230,7 @@ public class TSVersionController {
 
 			// A fixed NOTI_ID makes a repeat replace the earlier notification instead of adding
 			// another.
-			mNotiManager.notify(NOTI_ID, mNotification);
+			mNotiManager.notify(NOTI_ID, newNot);
 		}
 	}
 
