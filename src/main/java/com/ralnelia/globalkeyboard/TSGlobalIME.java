@@ -393,7 +393,9 @@ public class TSGlobalIME extends InputMethodService {
 			break;
 		case TSKeyCode.KEYCODE_USER_NUMBER_TOGGLE:
 			commitAllComposing();
-			if (mCurChainID == CHAIN_MAIN) {
+			if (mCurChainID == CHAIN_FQUS) {
+				showFQUSKeyboard(false);
+			} else if (mCurChainID == CHAIN_MAIN) {
 				mChains[CHAIN_SYMBOL].selectKeyboardByKeyboardID(KBD_SYMBOL);
 				setKeyboardChain(CHAIN_SYMBOL);
 			} else {
