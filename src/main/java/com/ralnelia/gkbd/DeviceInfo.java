@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
+import com.ralnelia.globalkeyboard.TSGlobalIME;
 import com.ralnelia.globalkeyboard.TSTransActivity;
 
 import java.util.List;
@@ -96,7 +97,7 @@ public class DeviceInfo {
 		List<InputMethodInfo> list = imm.getEnabledInputMethodList();
 		if (list != null) {
 			for (InputMethodInfo info : list) {
-				if (context.getPackageName().equals(info.getPackageName())) {
+				if (getInputMethodId(context).equals(info.getId())) {
 					return true;
 				}
 			}
@@ -109,8 +110,11 @@ public class DeviceInfo {
 	 */
 	public static boolean isKeyboardRunning(Context context) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
-		ComponentName cn = id == null ? null : ComponentName.unflattenFromString(id);
-		return cn != null && context.getPackageName().equals(cn.getPackageName());
+		return getInputMethodId(context).equals(id);
+	}
+
+	private static String getInputMethodId(Context context) {
+		return new ComponentName(context, TSGlobalIME.class).flattenToShortString();
 	}
 
 	public static void showInputMethodSettings(Context context) {
