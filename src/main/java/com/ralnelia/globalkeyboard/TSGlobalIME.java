@@ -66,6 +66,10 @@ public class TSGlobalIME extends InputMethodService {
 	private static final String KBD_SYMBOL = "kbd_symbol_symbol";
 	private static final String KBD_EMOTICON = "kbd_symbol_emoticon";
 	private static final String KBD_FQUS = "kbd_fqus_sentence";
+	// places in the symbol chain, which holds the landscape variants in landscape
+	private static final int SYMBOL_PAD = 0;
+	private static final int SYMBOL_SYMBOL = 1;
+	private static final int SYMBOL_EMOTICON = 2;
 
 	// menu ids; 1 carries the new-skins badge
 	private static final int MENU_SETTINGS = 0;
@@ -196,12 +200,10 @@ public class TSGlobalIME extends InputMethodService {
 		buildKeyboardChains(attribute);
 		int chainID = CHAIN_MAIN;
 		int inputClass = attribute.inputType & InputType.TYPE_MASK_CLASS;
-		if (inputClass == InputType.TYPE_CLASS_PHONE) {
+		if (inputClass == InputType.TYPE_CLASS_PHONE || inputClass == InputType.TYPE_CLASS_NUMBER
+				|| inputClass == InputType.TYPE_CLASS_DATETIME) {
 			chainID = CHAIN_SYMBOL;
-			mChains[CHAIN_SYMBOL].selectKeyboardByKeyboardID(KBD_PHONE);
-		} else if (inputClass == InputType.TYPE_CLASS_NUMBER || inputClass == InputType.TYPE_CLASS_DATETIME) {
-			chainID = CHAIN_SYMBOL;
-			mChains[CHAIN_SYMBOL].selectKeyboardByKeyboardID(KBD_NUMBER);
+			mChains[CHAIN_SYMBOL].selectKeyboardByIndex(SYMBOL_PAD);
 		}
 		mCurChainID = chainID;
 		mChainBeforeFQUS = CHAIN_MAIN;
@@ -396,7 +398,7 @@ public class TSGlobalIME extends InputMethodService {
 			if (mCurChainID == CHAIN_FQUS) {
 				showFQUSKeyboard(false);
 			} else if (mCurChainID == CHAIN_MAIN) {
-				mChains[CHAIN_SYMBOL].selectKeyboardByKeyboardID(KBD_SYMBOL);
+				mChains[CHAIN_SYMBOL].selectKeyboardByIndex(SYMBOL_SYMBOL);
 				setKeyboardChain(CHAIN_SYMBOL);
 			} else {
 				setKeyboardChain(CHAIN_MAIN);
@@ -622,7 +624,7 @@ public class TSGlobalIME extends InputMethodService {
 		symbol.addKeyboard(pool.getKeyboard(phone ? KBD_PHONE : KBD_NUMBER));
 		symbol.addKeyboard(pool.getKeyboard(KBD_SYMBOL));
 		symbol.addKeyboard(pool.getKeyboard(KBD_EMOTICON));
-		symbol.selectKeyboardByKeyboardID(KBD_SYMBOL);
+		symbol.selectKeyboardByIndex(SYMBOL_SYMBOL);
 
 		TSKeyboardChain fqus = new TSKeyboardChain(CHAIN_FQUS);
 		fqus.addKeyboard(pool.getKeyboard(KBD_FQUS));
@@ -650,11 +652,12 @@ public class TSGlobalIME extends InputMethodService {
 	public void showEmojiKeyPad() {
 		commitAllComposing();
 		TSKeyboardChain symbol = mChains[CHAIN_SYMBOL];
-		TSKeyboard current = symbol != null ? symbol.getCurKeyboard() : null;
-		if (mCurChainID == CHAIN_SYMBOL && current != null && KBD_EMOTICON.equals(current.mKeyboardID)) {
+		if (symbol == null)
+			return;
+		if (mCurChainID == CHAIN_SYMBOL && symbol.getCurKeyboardIndex() == SYMBOL_EMOTICON) {
 			setKeyboardChain(CHAIN_MAIN);
-		} else if (symbol != null) {
-			symbol.selectKeyboardByKeyboardID(KBD_EMOTICON);
+		} else {
+			symbol.selectKeyboardByIndex(SYMBOL_EMOTICON);
 			setKeyboardChain(CHAIN_SYMBOL);
 		}
 		setSuggestions(null, -1);
