@@ -435,8 +435,8 @@ public class TSGlobalIME extends InputMethodService {
 			int recommend = dic.getRecommandCandiIndex();
 			if (recommend >= 0 && recommend < dic.getSuggestions().size()) {
 				String word = matchCase(dic.getSuggestions().get(recommend).toString());
-				applyComposingResult(word + " ");
 				learnWord(word);
+				applyComposingResult(word + " ");
 				return;
 			}
 		}
@@ -512,9 +512,9 @@ public class TSGlobalIME extends InputMethodService {
 		if (mInputViewLayout == null || word == null)
 			return;
 		String picked = matchCase(word.toString());
-		mInputViewLayout.onSuggestionSelected(index, picked, fromUser);
+		// learned first, so that the strip refreshed by the replacement shows what follows it
 		learnWord(picked);
-		updateSuggestions();
+		mInputViewLayout.onSuggestionSelected(index, picked, fromUser);
 	}
 
 	public void onSuggestionCanceled() {
