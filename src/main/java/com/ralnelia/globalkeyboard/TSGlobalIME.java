@@ -252,7 +252,10 @@ public class TSGlobalIME extends InputMethodService {
 				&& (newSelStart != newSelEnd || newSelEnd != candidatesEnd)) {
 			commitAllComposing();
 		}
-		updateSuggestions();
+		// The drag and arrow toolbars (1, 2) move the cursor themselves and stay in place.
+		int toolbar = TSKeyboardSettings.getInstance(this).getLastToolbarID(0);
+		if (hasSuggestions() || (toolbar != 1 && toolbar != 2))
+			updateSuggestions();
 		updateAutoCap();
 	}
 
@@ -261,6 +264,10 @@ public class TSGlobalIME extends InputMethodService {
 		super.onWindowShown();
 		if (mInputViewLayout != null)
 			mInputViewLayout.OnShow(true);
+		// Chosen instead of buying, the full-screen ad keeps the keyboard going; it shows when due.
+		TSPurchaseManager purchase = TSPurchaseManager.getInstance(this);
+		if (!purchase.isPurchased() && TSKeyboardSettings.getInstance(this).getFullAdUsed() && purchase.IsAbleFullAdTime())
+			purchase.showFullAd();
 	}
 
 	@Override

@@ -273,6 +273,7 @@ public class TSInterstialAdActivity extends TSActivity {
             String adUnitId = "ca-app-pub-0000000000000000/0000000000";
 
             AdRequest adRequest = new AdRequest.Builder().build();
+            sendDelayEvent(MSG_FAIL_10SECROADING, 10000);
 
             InterstitialAd.load(this, adUnitId, adRequest,
                 new InterstitialAdLoadCallback() {
@@ -281,6 +282,7 @@ public class TSInterstialAdActivity extends TSActivity {
                         // The mInterstitialAd reference will be null until
                         // an ad is loaded.
                         mInterstitialAd = interstitialAd;
+                        cancelDelayEvent(MSG_FAIL_10SECROADING);
                         Log.i(TAG, "+++307 onAdLoaded");
                         // The ad is shown as soon as it loads. It covers this activity, so onPause
                         // then schedules the finish behind it.

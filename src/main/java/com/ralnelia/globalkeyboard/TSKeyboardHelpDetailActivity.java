@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.ralnelia.gkbd.framework.TSWebViewActivity;
@@ -104,6 +105,7 @@ public class TSKeyboardHelpDetailActivity extends TSWebViewActivity {
 			super(web);
 		}
 		@Override
+		@JavascriptInterface
 		public void onWebButtonClicked(String where){
 			// A null where throws NullPointerException. Unknown names are ignored.
 			if(where.equals("lang_setting")){

@@ -94,6 +94,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 		final TSKeyboardSettings settings = TSKeyboardSettings.getInstance(this);
 		settings.setLanguageSettingShown();
 
+		TSGlobalIME.initGlobalInstance(this);
 		final TSKeyboardDB db = TSKeyboardDB.getDatabase(this);
 		mEnableLangCache = db.getEnabledLanguageCodes();
 
@@ -102,8 +103,6 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 		setContentView(R.layout.language_setting_activity);
 
 		mListView = (TSSimpleListView) findViewById(R.id.ts_setting_list_view);
-
-		TSGlobalIME.initGlobalInstance(this);
 
 		mKeyboardPool = TSKeyboardPool.getInstance();
 		mLanguages = TSLanguageSet.getInstance();

@@ -45,7 +45,7 @@ public class KeyboardHarness {
 	public EditorInfo editorInfo;
 
 	public KeyboardHarness() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
 		edit = new EditText(activity);
 		ime = Robolectric.buildService(Ime.class).create().get();
 	}

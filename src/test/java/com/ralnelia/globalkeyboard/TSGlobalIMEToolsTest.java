@@ -17,8 +17,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.ralnelia.gkbd.key.TSKeyCode;
+import com.ralnelia.gkbd.settings.TSKeyboardSettings;
 import com.ralnelia.gkbd.view.inputview.TSInputView;
+import com.ralnelia.gkbd.view.popup.TSPurchaseConfirmView;
+import com.ralnelia.gkbd.view.toolbar.TSArrowKeyToolbar;
+import com.ralnelia.gkbd.view.toolbar.TSDragToolbar;
 import com.ralnelia.gkbd.view.toolbar.TSEditToolbar;
+import com.ralnelia.gkbd.view.toolbar.TSToolbarContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +70,7 @@ public class TSGlobalIMEToolsTest {
 	}
 
 	@Test
-	public void suggestionsToolbarsMenuHardwareKeysAndVoice() throws Exception {
+	public void suggestionsToolbarsMenuHardwareKeysVoiceAndAds() throws Exception {
 		KeyboardHarness k = new KeyboardHarness().start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
 
 		// a prefix shows the dictionary's words in the strip; tapping the first replaces the word
@@ -127,6 +132,43 @@ public class TSGlobalIMEToolsTest {
 		assertTrue(voice.get().isFinishing());
 		k.ime.onStartInputView(k.editorInfo, true);
 		assertEquals("good morning", k.text());
+
+		// a drag-toolbar cursor move keeps the drag toolbar, not the suggestion strip
+		k.edit.setText("hel");
+		k.edit.setSelection(0);
+		syncSelection(k);
+		((TSToolbarContainer) toolbar()).setCurToolbarID(1, true);
+		k.render();
+		// the system timer's thread loads the field's text into the drag toolbar
+		Thread.sleep(600);
+		k.render();
+		// a touch behind the last letter puts the cursor after "hel", a word with suggestions
+		Rect frame = TSDragToolbar.getInstance(toolbar()).getFrame();
+		touch(toolbar(), frame.right - 2, frame.exactCenterY());
+		syncSelection(k);
+		assertEquals(3, k.edit.getSelectionStart());
+		assertFalse(((TSToolbarContainer) toolbar()).getDicToolbar().isShown());
+
+		// the arrow toolbar's left arrow reaches the field as a key and moves its cursor
+		((TSToolbarContainer) toolbar()).setCurToolbarID(2, true);
+		k.render();
+		frame = TSArrowKeyToolbar.getInstance(toolbar()).getFrame();
+		touch(toolbar(), frame.left + frame.width() / 8f, frame.exactCenterY());
+		assertEquals(2, k.edit.getSelectionStart());
+
+		// with the ad option chosen and its time come, showing the keyboard opens the interstitial
+		TSKeyboardSettings.getInstance(k.ime).setFullAdUsed();
+		k.ime.onWindowShown();
+		started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(TSInterstialAdActivity.class.getName(), started.getComponent().getClassName());
+
+		TSInterstialAdActivity ad = Robolectric.buildActivity(TSInterstialAdActivity.class, started).setup().get();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ViewGroup main = (ViewGroup) ad.findViewById(R.id.purchase_main_view);
+		assertEquals(0, main.getChildCount());
+		// no ad fills: after ten seconds of loading the purchase confirm shows instead
+		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(main.getChildAt(main.getChildCount() - 1) instanceof TSPurchaseConfirmView);
 	}
 
 	private static ListView findList(View v) {

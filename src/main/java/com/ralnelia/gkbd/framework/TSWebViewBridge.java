@@ -30,12 +30,15 @@ public class TSWebViewBridge {
 		Log.e("WEBLOG", arg);
 	}
 	
+	@JavascriptInterface
 	public void onWebViewEvent(String arg) {
 	}
 	
+	@JavascriptInterface
 	public void onWebButtonClicked(String arg) {
 	}
 	
+	@JavascriptInterface
 	public void goURL(String url) {
 		mQueryString = createDefaultParam();
 		

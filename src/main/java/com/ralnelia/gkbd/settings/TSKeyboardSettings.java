@@ -1036,14 +1036,11 @@ public class TSKeyboardSettings extends TSSQLite implements TSPreferenceActivity
     public Date getLocalInstallDate()
     {
         if( getString(KEY_PREF_INSTAL_DATE, null) == null) {
-            // On this path the stored value is a day count, not milliseconds. For example,
-            // 90,000,000 ms becomes day 1, and the returned Date is 86,400,000 ms.
-            long nowDays = TSDateUtil.absoluteNowMillSecFrom1970() / MS_PER_DAY;
-            setString(KEY_PREF_INSTAL_DATE, String.valueOf(nowDays));
-            return new Date(nowDays * MS_PER_DAY);
+            long now = TSDateUtil.absoluteNowMillSecFrom1970();
+            setString(KEY_PREF_INSTAL_DATE, String.valueOf(now));
+            return new Date(now);
         }
-        long instDay = Long.parseLong(getInstallTimeDevice());
-        return new Date( instDay * MS_PER_DAY );
+        return new Date(Long.parseLong(getInstallTimeDevice()));
     }
 
     public boolean getTenMinFroemInstallDate() {

@@ -2737,6 +2737,8 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
 	
     public void OnShow(boolean justNow) {
         resetAll(true);
+        if (justNow)
+            startAdShowDelayTimer();
     }
 
     protected void checkWorkBufer(int width, int height) {
@@ -3147,7 +3149,7 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
 	}
 
     public void onHideWindow() {
-
+        stopAdShowDelayTimer();
     }
 
     /**
