@@ -2,6 +2,7 @@ package com.ralnelia.globalkeyboard;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +57,24 @@ public class Start {
 	public void keyboard() throws Exception {
 		KeyboardHarness k = new KeyboardHarness().start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE);
 		save(k.render(), "keyboard");
+	}
+
+	/** The settings, sentence, emoticon, dictionary and purchase screens as the app opens them. */
+	@Test
+	@Config(qualifiers = "w320dp-h800dp")
+	public void screens() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		TSGlobalIME.initGlobalInstance(context);
+		TSKeyboardSettingActivity settings = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
+		android.widget.ListView list = (android.widget.ListView) settings.findViewById(R.id.ts_pref_list);
+		list.setSelection(list.getAdapter().getCount() - 1);
+		save(settings, "settings");
+		save(Robolectric.buildActivity(TSFQUSEditActivity.class).setup().get(), "fqus_edit");
+		save(Robolectric.buildActivity(TSEmoticonEditActivity.class).setup().get(), "emoticon_edit");
+		save(Robolectric.buildActivity(TSDictionaryDownloadActivity.class).setup().get(), "dic_download");
+		save(Robolectric.buildActivity(TSLanguageSettingActivity.class).setup().get(), "languages");
+		Intent purchase = new Intent(context, TSPurchaseActivity.class).putExtra("withConfirm", false);
+		save(Robolectric.buildActivity(TSPurchaseActivity.class, purchase).setup().get(), "purchase");
 	}
 
 	@Test
