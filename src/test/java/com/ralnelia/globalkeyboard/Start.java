@@ -57,6 +57,16 @@ public class Start {
 	public void keyboard() throws Exception {
 		KeyboardHarness k = new KeyboardHarness().start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE);
 		save(k.render(), "keyboard");
+		// the Korean keyboards, as the languages screen enables them
+		com.ralnelia.gkbd.database.TSKeyboardDB db = com.ralnelia.gkbd.database.TSKeyboardDB.getDatabase(k.ime);
+		db.enableLanguage("ko", true);
+		for (String id : com.ralnelia.gkbd.key.TSKeyboardPool.getInstance().getKeyboardIDsForLang("ko")) {
+			db.setDefaultKeyboardID("ko", id);
+			com.ralnelia.gkbd.settings.TSKeyboardSettings.getInstance(k.ime).setMainLanguage("ko");
+			k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE);
+			save(k.render(), id);
+		}
+		db.close();
 	}
 
 	/** The settings, sentence, emoticon, dictionary and purchase screens as the app opens them. */

@@ -83,12 +83,14 @@ public class TSKeyboardInstallerMainTest {
 		assertTrue(showing(wizard, R.string.btn_install_next));
 		assertEquals(TSTransActivity.class.getName(), Shadows.shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
 
-		// step 3 lists the languages: English is on and cannot be turned off
+		// step 3 lists the languages: English is on and cannot be turned off; Korean is ticked here
 		ListView languages = (ListView) wizard.findViewById(R.id.ts_setting_list_view);
-		assertEquals(1, languages.getAdapter().getCount());
+		assertEquals(2, languages.getAdapter().getCount());
 		assertFalse(languages.getAdapter().isEnabled(0));
+		clickRow(languages, 1);
 		TSKeyboardDB db = TSKeyboardDB.getDatabase(wizard);
 		assertTrue(db.isEnabledLanguage("en"));
+		assertTrue(db.isEnabledLanguage("ko"));
 		db.close();
 
 		// step 4: a skin applied here becomes the keyboard's skin

@@ -1,0 +1,158 @@
+package com.ralnelia.globalkeyboard;
+
+import static org.junit.Assert.*;
+
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+
+import com.ralnelia.gkbd.database.TSKeyboardDB;
+import com.ralnelia.gkbd.key.TSKey;
+import com.ralnelia.gkbd.key.TSKeyCode;
+import com.ralnelia.gkbd.key.TSKeyboard;
+import com.ralnelia.gkbd.view.inputview.TSInputView;
+import com.ralnelia.gkbd.settings.TSKeyboardSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Korean typing through the Hangul automaton, on the keyboards a Korean user picks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TSKoreanKeyboardTest {
+	/** Enables Korean with the given default keyboard and shows it. */
+	static KeyboardHarness korean(String keyboardID, boolean multitap) {
+		KeyboardHarness k = new KeyboardHarness();
+		TSKeyboardDB db = TSKeyboardDB.getDatabase(k.ime);
+		db.enableLanguage("ko", true);
+		db.setDefaultKeyboardID("ko", keyboardID);
+		db.close();
+		TSKeyboardSettings settings = TSKeyboardSettings.getInstance(k.ime);
+		settings.setMainLanguage("ko");
+		settings.setBoolean("kor_use_multitap", multitap);
+		k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+		assertEquals(keyboardID, k.currentKeyboard().mKeyboardID);
+		return k;
+	}
+
+	static void tap(KeyboardHarness k, String labels) {
+		for (String label : labels.split(" ")) {
+			k.render();
+			k.touch(key(k.currentKeyboard(), label), 0);
+		}
+	}
+
+	static TSKey key(TSKeyboard keyboard, String label) {
+		for (int i = 0; i < keyboard.getRowNum(); i++)
+			for (int j = 0; j < keyboard.getColNumOfRow(i); j++) {
+				TSKey key = keyboard.getKeyAtIndex(i, j);
+				if (key != null && label.equals(key.mKeyLabel))
+					return key;
+			}
+		throw new AssertionError("no key " + label + " on " + keyboard.mKeyboardID);
+	}
+
+	static String composing(KeyboardHarness k) {
+		int start = BaseInputConnection.getComposingSpanStart(k.edit.getText());
+		int end = BaseInputConnection.getComposingSpanEnd(k.edit.getText());
+		return start < 0 ? "" : k.text().substring(start, end);
+	}
+
+	@Test
+	public void qwertyComposesSyllablesAndDeletesOneJamo() {
+		KeyboardHarness k = korean("kbd_ko_qwerty", false);
+		tap(k, "ㅎ ㅏ");
+		assertEquals("하", k.text());
+		tap(k, "ㄴ ㄱ ㅜ ㄱ");
+		assertEquals("한국", k.text());
+		assertEquals("국", composing(k));
+		k.tap(android.view.KeyEvent.KEYCODE_DEL);
+		assertEquals("한구", k.text());
+		tap(k, "ㄱ ㅇ ㅓ");
+		assertEquals("한국어", k.text());
+		assertEquals("어", composing(k));
+	}
+
+	@Test
+	public void chunjiinBuildsSyllablesFromStrokesAndRepeatedConsonants() {
+		KeyboardHarness k = korean("kbd_ko_chunjiin", false);
+		// ㄷ pressed again is ㅌ; the strokes ㅣ and · make ㅏ
+		tap(k, "ㄷㅌ ㄷㅌ ㅣ ·");
+		assertEquals("타", k.text());
+		// ㅡ and · make ㅜ under ㄴ; a third ㄱ press is ㄲ, taken as the final
+		tap(k, "ㄴㄹ ㅡ · ㄱㅋ ㄱㅋ ㄱㅋ");
+		assertEquals("타눆", k.text());
+		k.tap(android.view.KeyEvent.KEYCODE_DEL);
+		assertEquals("타누", k.text());
+	}
+
+	@Test
+	public void multitapCyclesWithinTheDelayOnly() throws Exception {
+		TSKeyboardSettings.getInstance(RuntimeEnvironment.getApplication()).setInt("kor_multitap_delay", 200);
+		KeyboardHarness k = korean("kbd_ko_chunjiin", true);
+		tap(k, "ㄱㅋ");
+		tap(k, "ㄱㅋ");
+		assertEquals("ㅋ", k.text());
+		// the automaton times the delay on the wall clock
+		Thread.sleep(400);
+		tap(k, "ㄱㅋ");
+		assertEquals("ㅋㄱ", k.text());
+	}
+
+	@Test
+	public void spaceSlideLanguageKeyAndLongPressSwitchLanguages() {
+		KeyboardHarness k = new KeyboardHarness();
+		TSKeyboardDB db = TSKeyboardDB.getDatabase(k.ime);
+		db.enableLanguage("ko", true);
+		db.close();
+		TSKeyboardSettings.getInstance(k.ime).setBoolean("use_engkey", true);
+		TSKeyboardSettings.getInstance(k.ime).setMainLanguage("en");
+		k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+		assertEquals("kbd_en_qwerty", k.currentKeyboard().mKeyboardID);
+
+		// sliding the space bar sideways changes the language
+		k.render();
+		TSInputView view = TSInputView.getInputView();
+		android.graphics.Rect space = k.currentKeyboard().getKeyByCode(KeyEvent.KEYCODE_SPACE).getRect();
+		float x = space.exactCenterX(), y = space.exactCenterY() + view.getHeight() * 0.03f;
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x + view.getWidth() * 0.04f * i, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x + view.getWidth() * 0.4f, y, 0));
+		KeyboardHarness.idle();
+		assertEquals("kbd_ko_qwerty", k.currentKeyboard().mKeyboardID);
+
+		// the language key goes to English and back
+		k.tap(TSKeyCode.KEYCODE_USER_ENG_KEY);
+		assertEquals("kbd_en_qwerty", k.currentKeyboard().mKeyboardID);
+		k.tap(TSKeyCode.KEYCODE_USER_ENG_KEY);
+		assertEquals("kbd_ko_qwerty", k.currentKeyboard().mKeyboardID);
+
+		// holding the space bar lists both keyboards
+		k.touch(k.currentKeyboard().getKeyByCode(KeyEvent.KEYCODE_SPACE), 1000);
+		android.widget.ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	static android.widget.ListView findList(android.view.View v) {
+		if (v instanceof android.widget.ListView)
+			return (android.widget.ListView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+}
