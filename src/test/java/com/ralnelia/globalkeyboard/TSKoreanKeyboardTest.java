@@ -6,9 +6,13 @@ import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 
+import com.ralnelia.gkbd.automata.hanja.TSKoreanHanjaResult;
 import com.ralnelia.gkbd.database.TSKeyboardDB;
 import com.ralnelia.gkbd.key.TSKey;
 import com.ralnelia.gkbd.key.TSKeyCode;
@@ -21,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Korean typing through the Hangul automaton, on the keyboards a Korean user picks.
@@ -154,5 +160,50 @@ public class TSKoreanKeyboardTest {
 					return l;
 			}
 		return null;
+	}
+
+	/** Touches the hanja popup's candidate as the user would. */
+	static void pickHanja(String hanja) {
+		GridView grid = (GridView) ((ViewGroup) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView()).getChildAt(1);
+		int position = -1;
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (hanja.equals(grid.getAdapter().getItem(i)))
+				position = i;
+		assertTrue(hanja + " is a candidate", position >= 0);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 320, 2000);
+		View item = grid.getChildAt(position);
+		float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		KeyboardHarness.idle();
+	}
+
+	@Test
+	public void hanjaKeyConvertsTheWordBeforeTheCursor() {
+		KeyboardHarness k = korean("kbd_ko_qwerty", false);
+		tap(k, "ㅎ ㅏ ㄴ ㄱ ㅜ ㄱ");
+		k.tap(TSKeyCode.KEYCODE_USER_HANJA);
+		pickHanja("韓國");
+		assertEquals("韓國", k.text());
+
+		// hanja(hangul) as kor_hanja_mode 1 says; one syllable's candidates carry their meaning
+		TSKeyboardSettings.getInstance(k.ime).setInt("kor_hanja_mode", 1);
+		tap(k, "ㅎ ㅏ ㄴ");
+		k.tap(TSKeyCode.KEYCODE_USER_HANJA);
+		TSKoreanHanjaResult result = TSKoreanHanjaResult.getInstance();
+		int han = result.getHanjaCount() - 1;
+		while (han >= 0 && !"韓".equals(result.getHanjaAt(han)))
+			han--;
+		assertFalse(result.getHanjaMean(han).isEmpty());
+		pickHanja("韓");
+		assertEquals("韓國韓(한)", k.text());
+
+		// after a space there is nothing to convert
+		k.tap(KeyEvent.KEYCODE_SPACE);
+		k.tap(TSKeyCode.KEYCODE_USER_HANJA);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.hanja_alert_cant_convert), ShadowToast.getTextOfLatestToast());
 	}
 }
