@@ -57,14 +57,18 @@ public class Start {
 	public void keyboard() throws Exception {
 		KeyboardHarness k = new KeyboardHarness().start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE);
 		save(k.render(), "keyboard");
-		// the Korean keyboards, as the languages screen enables them
+		// each language's keyboards, as the languages screen enables them
 		com.ralnelia.gkbd.database.TSKeyboardDB db = com.ralnelia.gkbd.database.TSKeyboardDB.getDatabase(k.ime);
-		db.enableLanguage("ko", true);
-		for (String id : com.ralnelia.gkbd.key.TSKeyboardPool.getInstance().getKeyboardIDsForLang("ko")) {
-			db.setDefaultKeyboardID("ko", id);
-			com.ralnelia.gkbd.settings.TSKeyboardSettings.getInstance(k.ime).setMainLanguage("ko");
-			k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE);
-			save(k.render(), id);
+		com.ralnelia.gkbd.languagepack.TSLanguageSet languages = com.ralnelia.gkbd.languagepack.TSLanguageSet.getInstance();
+		for (int i = 1; i < languages.getLanguageCount(); i++) {
+			String iso = languages.getLanguageInfoAt(i).mISO;
+			db.enableLanguage(iso, true);
+			for (String id : com.ralnelia.gkbd.key.TSKeyboardPool.getInstance().getKeyboardIDsForLang(iso)) {
+				db.setDefaultKeyboardID(iso, id);
+				com.ralnelia.gkbd.settings.TSKeyboardSettings.getInstance(k.ime).setMainLanguage(iso);
+				k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE);
+				save(k.render(), id);
+			}
 		}
 		db.close();
 	}

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.ralnelia.gkbd.database.TSKeyboardDB;
+import com.ralnelia.gkbd.languagepack.TSLanguageSet;
 import com.ralnelia.gkbd.receiver.TSBootCompletedReceiver;
 import com.ralnelia.gkbd.settings.TSKeyboardSettings;
 
@@ -85,7 +86,7 @@ public class TSKeyboardInstallerMainTest {
 
 		// step 3 lists the languages: English is on and cannot be turned off; Korean is ticked here
 		ListView languages = (ListView) wizard.findViewById(R.id.ts_setting_list_view);
-		assertEquals(2, languages.getAdapter().getCount());
+		assertEquals(TSLanguageSet.getInstance().getLanguageCount(), languages.getAdapter().getCount());
 		assertFalse(languages.getAdapter().isEnabled(0));
 		clickRow(languages, 1);
 		TSKeyboardDB db = TSKeyboardDB.getDatabase(wizard);

@@ -3,9 +3,13 @@ package com.ralnelia.globalkeyboard;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 
 import com.ralnelia.gkbd.database.TSKeyboardDB;
 import com.ralnelia.gkbd.key.TSKeyboardPool;
+import com.ralnelia.gkbd.settings.TSKeyboardSettings;
+import com.ralnelia.gkbd.view.inputview.TSInputView;
 import com.ralnelia.gkbd.view.customview.TSSimpleListView;
 
 import org.junit.Test;
@@ -13,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The languages screen: which languages are ticked, and what ticking one does to the keyboard.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TSLanguageSettingActivityTest {
 	@Test
 	public void openedFirstInAProcessShowsEnglishTicked() {
@@ -39,5 +45,26 @@ public class TSLanguageSettingActivityTest {
 		TSKeyboardDB db = TSKeyboardDB.getDatabase(korean);
 		assertEquals("kbd_ko_chunjiin", db.getDefaultKeyboardID("ko"));
 		db.close();
+	}
+
+	@Test
+	public void languagesTickedHereJoinTheKeyboardAndTypeTheirScript() {
+		TSLanguageSettingActivity screen = Robolectric.buildActivity(TSLanguageSettingActivity.class).setup().get();
+		screen.setPrefBooleanVal("ru", true);
+		screen.setPrefBooleanVal("ar", true);
+
+		// the keyboard opens in the main language, Russian, with Arabic in its chain
+		TSKeyboardSettings.getInstance(screen).setMainLanguage("ru");
+		KeyboardHarness k = new KeyboardHarness().start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+		assertEquals("ru", k.currentKeyboard().mLanguageCode);
+		assertNotNull(TSInputView.getInputView().mCurKeyobardChain.getKeyboarByLang("ar"));
+		TSKoreanKeyboardTest.tap(k, "п р и в е т");
+		assertEquals("привет", k.text());
+
+		k.edit.setText("");
+		TSKeyboardSettings.getInstance(screen).setMainLanguage("ar");
+		k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+		TSKoreanKeyboardTest.tap(k, "س ل ا م");
+		assertEquals("سلام", k.text());
 	}
 }

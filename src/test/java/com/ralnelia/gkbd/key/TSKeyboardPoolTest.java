@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.ralnelia.gkbd.languagepack.TSLanguage;
+import com.ralnelia.gkbd.languagepack.TSLanguageSet;
 import com.ralnelia.gkbd.util.JSONReader;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
 
@@ -24,6 +26,15 @@ public class TSKeyboardPoolTest {
 		assertEquals(ids.length(), pool.getKeyboardCount());
 		for (int i = 0; i < ids.length(); i++)
 			assertNotNull(ids.getString(i), pool.getKeyboard(ids.getString(i)));
+
+		// every language's default keyboard is there and is that language's
+		TSLanguageSet languages = TSLanguageSet.getInstance();
+		for (int i = 0; i < languages.getLanguageCount(); i++) {
+			TSLanguage language = languages.getLanguageInfoAt(i);
+			TSKeyboard keyboard = pool.getKeyboard(language.mDefaultKeyboardID);
+			assertNotNull(language.mISO, keyboard);
+			assertEquals(language.mISO, keyboard.mLanguageCode);
+		}
 
 		// the bottom rows come from an #include, their keys named in keycode_def
 		TSKeyboard qwerty = pool.getKeyboard("kbd_en_qwerty");
