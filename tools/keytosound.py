@@ -26,7 +26,10 @@ def read_json(name):
 def labels(keyboard_id):
     """Every label, shift label and long-press label of a keyboard, its parents' rows included."""
     kbd = read_json(keyboard_id)
-    rows = kbd.get('row') or read_json(kbd['parent'])['row']
+    rows, parent = kbd.get('row'), kbd
+    while not rows:
+        parent = read_json(parent['parent'])
+        rows = parent.get('row')
     out = []
     for row in rows:
         for key in row['key']:
@@ -37,6 +40,30 @@ def labels(keyboard_id):
                 continue
             out += [label, key.get('shift', label.upper())] + [k.get('label', '') for k in key.get('long', [])]
     return out
+
+
+def pinyin_syllables():
+    """Every syllable that Google's pinyin decoder (libgooglepinyin0) reads as one, v written ü."""
+    dec = ctypes.CDLL('libgooglepinyin.so.0')
+    dict_path = [os.path.join(d, 'googlepinyin', 'data', 'dict_pinyin.dat') for d in os.listdir('/usr/lib')
+                 if os.path.exists(os.path.join('/usr/lib', d, 'googlepinyin', 'data', 'dict_pinyin.dat'))][0]
+    dec.im_open_decoder(os.path.join('/usr/lib', dict_path).encode(), b'/tmp/keytosound_user.dat')
+    scheme = read_json('shuangpin_scheme')
+    initials = [''] + 'b p m f d t n l g k h j q x zh ch sh r z c s y w'.split()
+    finals = set(scheme['zero'].values())
+    for options in scheme['finals'].values():
+        finals.update(o['final'] for o in options)
+    found = []
+    starts = ctypes.POINTER(ctypes.c_uint16)()
+    for i in initials:
+        for f in sorted(finals) + ['']:
+            s = i + f
+            if not s or not dec.im_search(s.encode(), len(s)):
+                continue
+            if dec.im_get_spl_start_pos(ctypes.byref(starts)) == 1 and starts[1] == len(s):
+                found.append(s.replace('v', 'ü'))
+    dec.im_close_decoder()
+    return found
 
 
 def sound_key(lang, text):
@@ -70,6 +97,9 @@ def main():
         for kid in ids:
             if kid.startswith('kbd_%s_' % lang):
                 texts += labels(kid)
+                if read_json(kid).get('automata') == 'TSPinyinAutomata' and 'mode=pinyin' in read_json(kid).get('automataparam', ''):
+                    # the pinyin automaton reports the syllable typed
+                    texts += pinyin_syllables()
                 if read_json(kid).get('automata') == 'TSKoreanAutomata':
                     # the Hangul automaton reports each jamo it takes, strokes included
                     texts += [chr(c) for c in range(0x3131, 0x3164)] + ['\u318d']

@@ -555,6 +555,10 @@ public class TSGlobalIME extends InputMethodService {
 		mCurrentWordLength = 0;
 		if (mInputViewLayout == null)
 			return;
+		// a language with candidates of its own (pinyin, Japanese) fills the strip from its automaton
+		TSInputView view = TSInputView.getInputView();
+		if (mCurChainID == CHAIN_MAIN && view != null && view.isNeedPrivateCandidate())
+			return;
 		TSSuggestAI ai = mInputViewLayout.getSuggestionAI();
 		if (ai == null || mCurChainID != CHAIN_MAIN) {
 			setSuggestions(null, -1);
