@@ -73,6 +73,16 @@ public class KeyboardHarness {
 		return this;
 	}
 
+	/** Enables a language with this default keyboard, as its settings do, and shows it in a text field. */
+	public KeyboardHarness startIn(String iso, String keyboardID) {
+		com.ralnelia.gkbd.database.TSKeyboardDB db = com.ralnelia.gkbd.database.TSKeyboardDB.getDatabase(ime);
+		db.enableLanguage(iso, true);
+		db.setDefaultKeyboardID(iso, keyboardID);
+		db.close();
+		com.ralnelia.gkbd.settings.TSKeyboardSettings.getInstance(ime).setMainLanguage(iso);
+		return start(android.text.InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+	}
+
 	/** Draws the keyboard as the screen would; drawing lays its keys out. */
 	public android.graphics.Bitmap render() {
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, keyboard.getWidth()),

@@ -38,14 +38,8 @@ public class TSKoreanKeyboardTest {
 	/** Enables Korean with the given default keyboard and shows it. */
 	static KeyboardHarness korean(String keyboardID, boolean multitap) {
 		KeyboardHarness k = new KeyboardHarness();
-		TSKeyboardDB db = TSKeyboardDB.getDatabase(k.ime);
-		db.enableLanguage("ko", true);
-		db.setDefaultKeyboardID("ko", keyboardID);
-		db.close();
-		TSKeyboardSettings settings = TSKeyboardSettings.getInstance(k.ime);
-		settings.setMainLanguage("ko");
-		settings.setBoolean("kor_use_multitap", multitap);
-		k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+		TSKeyboardSettings.getInstance(k.ime).setBoolean("kor_use_multitap", multitap);
+		k.startIn("ko", keyboardID);
 		assertEquals(keyboardID, k.currentKeyboard().mKeyboardID);
 		return k;
 	}

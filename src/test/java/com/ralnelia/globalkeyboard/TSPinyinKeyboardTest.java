@@ -4,14 +4,10 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 
-import com.ralnelia.gkbd.database.TSKeyboardDB;
 import com.ralnelia.gkbd.dic.TSDicCandidateSet;
-import com.ralnelia.gkbd.settings.TSKeyboardSettings;
 import com.ralnelia.gkbd.view.inputview.TSInputView;
 import com.ralnelia.gkbd.view.toolbar.TSToolbarContainer;
 
@@ -31,12 +27,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TSPinyinKeyboardTest {
 	static void chinese(KeyboardHarness k, String keyboardID) {
-		TSKeyboardDB db = TSKeyboardDB.getDatabase(k.ime);
-		db.enableLanguage("zh", true);
-		db.setDefaultKeyboardID("zh", keyboardID);
-		db.close();
-		TSKeyboardSettings.getInstance(k.ime).setMainLanguage("zh");
-		k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+		k.startIn("zh", keyboardID);
 		assertEquals(keyboardID, k.currentKeyboard().mKeyboardID);
 	}
 
