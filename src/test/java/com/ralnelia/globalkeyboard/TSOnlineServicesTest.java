@@ -1,0 +1,89 @@
+package com.ralnelia.globalkeyboard;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.ralnelia.gkbd.framework.TSPreferenceItem;
+import com.ralnelia.gkbd.languagepack.TSLanguage;
+import com.ralnelia.gkbd.languagepack.TSLanguagePackManager;
+import com.ralnelia.gkbd.skinpack.TSOnLineSkinInfo;
+import com.ralnelia.gkbd.view.customview.TSSimpleListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The screens that ask the app's web services, answered by stubs/server (stubs/server/with-server).
+ */
+@RunWith(HttpTestRunner.class)
+public class TSOnlineServicesTest {
+	/** The services answer on their own threads; the screens hear of it through the main looper. */
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+		assertTrue("the stand-in server answered", done.call());
+	}
+
+	@Test
+	public void skinScreensFreeTabListsTheCataloguesFreeSkins() throws Exception {
+		Intent intent = new Intent().putExtra("deftab", TSSkinSettingActivity.MODE_FREE_SKIN);
+		final TSSkinSettingActivity screen = Robolectric.buildActivity(TSSkinSettingActivity.class, intent).setup().get();
+		final TSSimpleListView list = (TSSimpleListView) screen.findViewById(R.id.ts_setting_list_view);
+		waitFor(() -> screen.getTSSimpleListViewItemCount(list) > 0);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < screen.getTSSimpleListViewItemCount(list); i++)
+			names.add(((TSOnLineSkinInfo) screen.getTSSimpleListViewItemObject(list, i)).mSkinName);
+		assertTrue(names.toString(), names.contains("Ocean") && names.contains("Forest"));
+		assertFalse(names.toString(), names.contains("Gold") || names.contains("Night"));
+	}
+
+	@Test
+	public void dictionaryScreenOffersTheCataloguesPacks() throws Exception {
+		final TSDictionaryDownloadActivity screen = Robolectric.buildActivity(TSDictionaryDownloadActivity.class).setup().get();
+		final TSSimpleListView list = (TSSimpleListView) screen.findViewById(R.id.ts_setting_list_view);
+		waitFor(() -> TSLanguagePackManager.isAvaliableOnlineLanguagePackData());
+		int german = -1;
+		for (int i = 0; i < screen.getTSSimpleListViewItemCount(list); i++) {
+			String iso = ((TSLanguage) screen.getTSSimpleListViewItemObject(list, i)).mISO;
+			assertEquals(iso, iso.equals("de") || iso.equals("fr") || iso.equals("ru"), screen.isEnableItemOnTSSimpleListView(list, i));
+			if (iso.equals("de"))
+				german = i;
+		}
+		View row = screen.getTSSimpleListViewCellView(list, german, null);
+		row.findViewById(R.id.btn_download).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=com.ralnelia.gkbd.langpack.de", opened.getDataString());
+	}
+
+	@Test
+	public void versionRowReportsTheNewerVersionAndOffersTheUpdate() throws Exception {
+		TSKeyboardSettingActivity settings = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
+		TSSimpleListView list = (TSSimpleListView) settings.findViewById(R.id.ts_pref_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if ("ver".equals(((TSPreferenceItem) settings.getTSSimpleListViewItemObject(list, i)).mKey))
+				settings.onTSSimpleListViewItemClick(list, i);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(Shadows.shadowOf(dialog).getMessage().toString().contains("1.7.2"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Shadows.shadowOf(settings).getNextStartedActivity().getDataString().startsWith("market://details"));
+	}
+}
