@@ -6,6 +6,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import com.ralnelia.gkbd.framework.TSPreferenceItem;
 import com.ralnelia.gkbd.languagepack.TSLanguage;
@@ -16,10 +19,12 @@ import com.ralnelia.gkbd.view.customview.TSSimpleListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -85,5 +90,31 @@ public class TSOnlineServicesTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(Shadows.shadowOf(settings).getNextStartedActivity().getDataString().startsWith("market://details"));
+	}
+
+	@Test
+	public void helpPageButtonsReachTheApp() throws Exception {
+		TSKeyboardHelpDetailActivity help = Robolectric.buildActivity(TSKeyboardHelpDetailActivity.class).setup().get();
+		WebView page = findWebView(help.getWindow().getDecorView());
+		assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().startsWith("https://help.example/online_help/index.php?p="));
+		// a page reaches only the bridge methods marked for JavaScript
+		Object bridge = Shadows.shadowOf(page).getJavascriptInterface("androidApp");
+		Method button = bridge.getClass().getMethod("onWebButtonClicked", String.class);
+		assertTrue(button.isAnnotationPresent(JavascriptInterface.class));
+		button.invoke(bridge, "lang_setting");
+		assertEquals(TSLanguageSettingActivity.class.getName(),
+				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static WebView findWebView(View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+				if (w != null)
+					return w;
+			}
+		return null;
 	}
 }
