@@ -83,6 +83,19 @@ public class KeyboardHarness {
 		return start(android.text.InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
 	}
 
+	/** The first view of this type in a view tree. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** Draws the keyboard as the screen would; drawing lays its keys out. */
 	public android.graphics.Bitmap render() {
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, keyboard.getWidth()),

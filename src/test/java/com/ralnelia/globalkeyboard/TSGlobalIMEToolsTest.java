@@ -126,7 +126,7 @@ public class TSGlobalIMEToolsTest {
 		Shadows.shadowOf(voice.get()).receiveResult(recognize, android.app.Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
 		AlertDialog candidates = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = findList(candidates.getWindow().getDecorView());
+		ListView list = KeyboardHarness.find(candidates.getWindow().getDecorView(), ListView.class);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertTrue(voice.get().isFinishing());
@@ -171,15 +171,4 @@ public class TSGlobalIMEToolsTest {
 		assertTrue(main.getChildAt(main.getChildCount() - 1) instanceof TSPurchaseConfirmView);
 	}
 
-	private static ListView findList(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = findList(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
-	}
 }

@@ -140,21 +140,10 @@ public class TSKoreanKeyboardTest {
 
 		// holding the space bar lists both keyboards
 		k.touch(k.currentKeyboard().getKeyByCode(KeyEvent.KEYCODE_SPACE), 1000);
-		android.widget.ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		android.widget.ListView list = KeyboardHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
-	static android.widget.ListView findList(android.view.View v) {
-		if (v instanceof android.widget.ListView)
-			return (android.widget.ListView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
-	}
 
 	/** Touches the hanja popup's candidate as the user would. */
 	static void pickHanja(String hanja) {

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -95,7 +94,7 @@ public class TSOnlineServicesTest {
 	@Test
 	public void helpPageButtonsReachTheApp() throws Exception {
 		TSKeyboardHelpDetailActivity help = Robolectric.buildActivity(TSKeyboardHelpDetailActivity.class).setup().get();
-		WebView page = findWebView(help.getWindow().getDecorView());
+		WebView page = KeyboardHarness.find(help.getWindow().getDecorView(), WebView.class);
 		assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().startsWith("https://help.example/online_help/index.php?p="));
 		// a page reaches only the bridge methods marked for JavaScript
 		Object bridge = Shadows.shadowOf(page).getJavascriptInterface("androidApp");
@@ -106,15 +105,4 @@ public class TSOnlineServicesTest {
 				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	static WebView findWebView(View v) {
-		if (v instanceof WebView)
-			return (WebView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
-	}
 }
