@@ -97,14 +97,15 @@ def main():
         for kid in ids:
             if kid.startswith('kbd_%s_' % lang):
                 texts += labels(kid)
-                if read_json(kid).get('automata') == 'TSPinyinAutomata' and 'mode=pinyin' in read_json(kid).get('automataparam', ''):
+                kbd = read_json(kid)
+                if kbd.get('automata') == 'TSPinyinAutomata' and 'mode=pinyin' in kbd.get('automataparam', ''):
                     # the pinyin automaton reports the syllable typed
                     texts += pinyin_syllables()
-                if read_json(kid).get('automata') == 'TSJapaneseAutomata':
+                if kbd.get('automata') == 'TSJapaneseAutomata':
                     # the Japanese automaton reports the last kana composed
                     texts += [chr(c) for c in range(0x3041, 0x3094)] + ['ー']
                     texts += [a + b for a in 'きぎしじちぢにひびぴみり' for b in 'ゃゅょ']
-                if read_json(kid).get('automata') == 'TSKoreanAutomata':
+                if kbd.get('automata') == 'TSKoreanAutomata':
                     # the Hangul automaton reports each jamo it takes, strokes included
                     texts += [chr(c) for c in range(0x3131, 0x3164)] + ['\u318d']
         keys = []
