@@ -148,6 +148,42 @@ public class KeyboardHarness {
 		}
 	}
 
+	/** Touches, one after another, the keys of the current keyboard with these labels (space-separated). */
+	public void tapLabels(String labels) {
+		for (String label : labels.split(" ")) {
+			render();
+			touch(keyLabelled(currentKeyboard(), label), 0);
+		}
+	}
+
+	static TSKey keyLabelled(TSKeyboard keyboard, String label) {
+		for (int i = 0; i < keyboard.getRowNum(); i++)
+			for (int j = 0; j < keyboard.getColNumOfRow(i); j++) {
+				TSKey key = keyboard.getKeyAtIndex(i, j);
+				if (key != null && label.equals(key.mKeyLabel))
+					return key;
+			}
+		throw new AssertionError("no key " + label + " on " + keyboard.mKeyboardID);
+	}
+
+	/** The field's composing text. */
+	public String composing() {
+		int start = android.view.inputmethod.BaseInputConnection.getComposingSpanStart(edit.getText());
+		int end = android.view.inputmethod.BaseInputConnection.getComposingSpanEnd(edit.getText());
+		return start < 0 ? "" : text().substring(start, end);
+	}
+
+	/** The words the suggestion strip offers. */
+	public java.util.List<String> candidates() {
+		java.util.List<String> words = new java.util.ArrayList<String>();
+		ViewGroup column = (ViewGroup) TSInputView.getInputView().getParent();
+		com.ralnelia.gkbd.dic.TSDicCandidateSet set = ((com.ralnelia.gkbd.view.toolbar.TSToolbarContainer) column.getChildAt(0))
+				.getDicToolbar().getSuggestions();
+		for (int i = 0; set != null && i < set.size(); i++)
+			words.add(set.get(i).toString());
+		return words;
+	}
+
 	public String text() {
 		return edit.getText().toString();
 	}

@@ -30,25 +30,25 @@ public class TSJapaneseKeyboardTest {
 		japanese(k, "kbd_ja_romaji");
 		k.type("nihongo");
 		assertEquals("にほんご", k.text());
-		assertEquals("にほんご", TSKoreanKeyboardTest.composing(k));
+		assertEquals("にほんご", k.composing());
 		// predictions follow a moment later
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		assertTrue(TSPinyinKeyboardTest.candidates(k).contains("日本語"));
+		assertTrue(k.candidates().contains("日本語"));
 
 		// space converts; the candidates of the clause include 日本語, and enter commits it
 		k.tap(KeyEvent.KEYCODE_SPACE);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		assertTrue(TSPinyinKeyboardTest.candidates(k).contains("日本語"));
+		assertTrue(k.candidates().contains("日本語"));
 		k.tap(KeyEvent.KEYCODE_ENTER);
 		assertEquals("日本語", k.text());
 
 		// 12-key: three taps of か give く; after a pause a tap starts a new kana; delete takes one back
 		k.edit.setText("");
 		japanese(k, "kbd_ja_12key");
-		TSKoreanKeyboardTest.tap(k, "か か か");
+		k.tapLabels("か か か");
 		assertEquals("く", k.text());
 		Thread.sleep(1100);
-		TSKoreanKeyboardTest.tap(k, "か");
+		k.tapLabels("か");
 		assertEquals("くか", k.text());
 		k.tap(KeyEvent.KEYCODE_DEL);
 		assertEquals("く", k.text());

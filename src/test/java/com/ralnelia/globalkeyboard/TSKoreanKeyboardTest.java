@@ -9,14 +9,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 
 import com.ralnelia.gkbd.automata.hanja.TSKoreanHanjaResult;
 import com.ralnelia.gkbd.database.TSKeyboardDB;
-import com.ralnelia.gkbd.key.TSKey;
 import com.ralnelia.gkbd.key.TSKeyCode;
-import com.ralnelia.gkbd.key.TSKeyboard;
 import com.ralnelia.gkbd.view.inputview.TSInputView;
 import com.ralnelia.gkbd.settings.TSKeyboardSettings;
 
@@ -44,52 +41,29 @@ public class TSKoreanKeyboardTest {
 		return k;
 	}
 
-	static void tap(KeyboardHarness k, String labels) {
-		for (String label : labels.split(" ")) {
-			k.render();
-			k.touch(key(k.currentKeyboard(), label), 0);
-		}
-	}
-
-	static TSKey key(TSKeyboard keyboard, String label) {
-		for (int i = 0; i < keyboard.getRowNum(); i++)
-			for (int j = 0; j < keyboard.getColNumOfRow(i); j++) {
-				TSKey key = keyboard.getKeyAtIndex(i, j);
-				if (key != null && label.equals(key.mKeyLabel))
-					return key;
-			}
-		throw new AssertionError("no key " + label + " on " + keyboard.mKeyboardID);
-	}
-
-	static String composing(KeyboardHarness k) {
-		int start = BaseInputConnection.getComposingSpanStart(k.edit.getText());
-		int end = BaseInputConnection.getComposingSpanEnd(k.edit.getText());
-		return start < 0 ? "" : k.text().substring(start, end);
-	}
-
 	@Test
 	public void qwertyComposesSyllablesAndDeletesOneJamo() {
 		KeyboardHarness k = korean("kbd_ko_qwerty", false);
-		tap(k, "ㅎ ㅏ");
+		k.tapLabels("ㅎ ㅏ");
 		assertEquals("하", k.text());
-		tap(k, "ㄴ ㄱ ㅜ ㄱ");
+		k.tapLabels("ㄴ ㄱ ㅜ ㄱ");
 		assertEquals("한국", k.text());
-		assertEquals("국", composing(k));
+		assertEquals("국", k.composing());
 		k.tap(android.view.KeyEvent.KEYCODE_DEL);
 		assertEquals("한구", k.text());
-		tap(k, "ㄱ ㅇ ㅓ");
+		k.tapLabels("ㄱ ㅇ ㅓ");
 		assertEquals("한국어", k.text());
-		assertEquals("어", composing(k));
+		assertEquals("어", k.composing());
 	}
 
 	@Test
 	public void chunjiinBuildsSyllablesFromStrokesAndRepeatedConsonants() {
 		KeyboardHarness k = korean("kbd_ko_chunjiin", false);
 		// ㄷ pressed again is ㅌ; the strokes ㅣ and · make ㅏ
-		tap(k, "ㄷㅌ ㄷㅌ ㅣ ·");
+		k.tapLabels("ㄷㅌ ㄷㅌ ㅣ ·");
 		assertEquals("타", k.text());
 		// ㅡ and · make ㅜ under ㄴ; a third ㄱ press is ㄲ, taken as the final
-		tap(k, "ㄴㄹ ㅡ · ㄱㅋ ㄱㅋ ㄱㅋ");
+		k.tapLabels("ㄴㄹ ㅡ · ㄱㅋ ㄱㅋ ㄱㅋ");
 		assertEquals("타눆", k.text());
 		k.tap(android.view.KeyEvent.KEYCODE_DEL);
 		assertEquals("타누", k.text());
@@ -99,12 +73,12 @@ public class TSKoreanKeyboardTest {
 	public void multitapCyclesWithinTheDelayOnly() throws Exception {
 		TSKeyboardSettings.getInstance(RuntimeEnvironment.getApplication()).setInt("kor_multitap_delay", 200);
 		KeyboardHarness k = korean("kbd_ko_chunjiin", true);
-		tap(k, "ㄱㅋ");
-		tap(k, "ㄱㅋ");
+		k.tapLabels("ㄱㅋ");
+		k.tapLabels("ㄱㅋ");
 		assertEquals("ㅋ", k.text());
 		// the automaton times the delay on the wall clock
 		Thread.sleep(400);
-		tap(k, "ㄱㅋ");
+		k.tapLabels("ㄱㅋ");
 		assertEquals("ㅋㄱ", k.text());
 	}
 
@@ -167,14 +141,14 @@ public class TSKoreanKeyboardTest {
 	@Test
 	public void hanjaKeyConvertsTheWordBeforeTheCursor() {
 		KeyboardHarness k = korean("kbd_ko_qwerty", false);
-		tap(k, "ㅎ ㅏ ㄴ ㄱ ㅜ ㄱ");
+		k.tapLabels("ㅎ ㅏ ㄴ ㄱ ㅜ ㄱ");
 		k.tap(TSKeyCode.KEYCODE_USER_HANJA);
 		pickHanja("韓國");
 		assertEquals("韓國", k.text());
 
 		// hanja(hangul) as kor_hanja_mode 1 says; one syllable's candidates carry their meaning
 		TSKeyboardSettings.getInstance(k.ime).setInt("kor_hanja_mode", 1);
-		tap(k, "ㅎ ㅏ ㄴ");
+		k.tapLabels("ㅎ ㅏ ㄴ");
 		k.tap(TSKeyCode.KEYCODE_USER_HANJA);
 		TSKoreanHanjaResult result = TSKoreanHanjaResult.getInstance();
 		int han = result.getHanjaCount() - 1;

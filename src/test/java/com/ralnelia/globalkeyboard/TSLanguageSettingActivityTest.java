@@ -58,13 +58,13 @@ public class TSLanguageSettingActivityTest {
 		KeyboardHarness k = new KeyboardHarness().start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
 		assertEquals("ru", k.currentKeyboard().mLanguageCode);
 		assertNotNull(TSInputView.getInputView().mCurKeyobardChain.getKeyboarByLang("ar"));
-		TSKoreanKeyboardTest.tap(k, "п р и в е т");
+		k.tapLabels("п р и в е т");
 		assertEquals("привет", k.text());
 
 		k.edit.setText("");
 		TSKeyboardSettings.getInstance(screen).setMainLanguage("ar");
 		k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
-		TSKoreanKeyboardTest.tap(k, "س ل ا م");
+		k.tapLabels("س ل ا م");
 		assertEquals("سلام", k.text());
 	}
 }
