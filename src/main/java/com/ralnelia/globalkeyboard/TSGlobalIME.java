@@ -475,13 +475,15 @@ public class TSGlobalIME extends InputMethodService {
 	}
 
 	/**
-	 * Replaces the composing text, or else the current word, with text and commits it.
+	 * Replaces the current word, composing text included, with text and commits it.
 	 */
 	public void applyComposingResult(CharSequence text) {
 		TSEditingUtil eu = TSEditingUtil.getInstance();
 		eu.beginBatchEdit();
-		if (eu.getComposing().length() == 0 && mCurrentWordLength > 0)
-			eu.deleteSurroundingText(mCurrentWordLength, 0);
+		// what of the word is committed already (all of it, or the syllables before Korean's composing one)
+		int committed = mCurrentWordLength - eu.getComposing().length();
+		if (committed > 0)
+			eu.deleteSurroundingText(committed, 0);
 		eu.commitText(text, 1);
 		eu.endBatchEdit();
 		mCurrentWordLength = 0;

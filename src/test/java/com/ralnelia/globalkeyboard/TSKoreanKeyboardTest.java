@@ -57,6 +57,21 @@ public class TSKoreanKeyboardTest {
 	}
 
 	@Test
+	public void aWordPickedOrCompletedReplacesItsCommittedSyllablesToo() {
+		KeyboardHarness k = korean("kbd_ko_qwerty", false);
+		k.tapLabels("ㅎ ㅏ ㄴ ㄱ ㅜ ㄱ");
+		k.tap(KeyEvent.KEYCODE_SPACE);
+		k.tapLabels("ㅅ ㅏ ㄹ ㅏ ㅇ");
+		assertEquals("랑", k.composing());
+		k.ime.onSuggestionSelected(k.candidates().indexOf("사랑해"), "사랑해", true);
+		assertEquals("한국 사랑해 ", k.text());
+		// completion on space does the same
+		k.tapLabels("ㄱ ㅏ ㄹ ㅡ");
+		k.tap(KeyEvent.KEYCODE_SPACE);
+		assertEquals("한국 사랑해 가르치다 ", k.text());
+	}
+
+	@Test
 	public void chunjiinBuildsSyllablesFromStrokesAndRepeatedConsonants() {
 		KeyboardHarness k = korean("kbd_ko_chunjiin", false);
 		// ㄷ pressed again is ㅌ; the strokes ㅣ and · make ㅏ

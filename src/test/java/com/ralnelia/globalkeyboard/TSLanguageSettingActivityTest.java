@@ -7,8 +7,10 @@ import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
 import com.ralnelia.gkbd.database.TSKeyboardDB;
+import com.ralnelia.gkbd.key.TSKeyCode;
 import com.ralnelia.gkbd.key.TSKeyboardPool;
 import com.ralnelia.gkbd.settings.TSKeyboardSettings;
+import com.ralnelia.gkbd.languagepack.TSLanguageSet;
 import com.ralnelia.gkbd.view.inputview.TSInputView;
 import com.ralnelia.gkbd.view.customview.TSSimpleListView;
 
@@ -66,5 +68,26 @@ public class TSLanguageSettingActivityTest {
 		k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
 		k.tapLabels("س ل ا م");
 		assertEquals("سلام", k.text());
+	}
+
+	@Test
+	public void languageKeyOnEnglishNamesTheLanguageItSwitchesTo() {
+		TSLanguageSettingActivity screen = Robolectric.buildActivity(TSLanguageSettingActivity.class).setup().get();
+		TSKeyboardSettings.getInstance(screen).setBoolean("use_engkey", true);
+		TSKeyboardSettings.getInstance(screen).setMainLanguage("en");
+		screen.setPrefBooleanVal("ko", true);
+		KeyboardHarness k = new KeyboardHarness().start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+		assertEquals("en", k.currentKeyboard().mLanguageCode);
+		assertEquals(TSLanguageSet.getLanguageDisplayNameForSmallKey("ko"),
+				k.currentKeyboard().getKeyByCode(TSKeyCode.KEYCODE_USER_ENG_KEY).mKeyLabel);
+
+		// Korean gives way to Russian: the key names Russian and goes there
+		screen.setPrefBooleanVal("ko", false);
+		screen.setPrefBooleanVal("ru", true);
+		k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+		assertEquals(TSLanguageSet.getLanguageDisplayNameForSmallKey("ru"),
+				k.currentKeyboard().getKeyByCode(TSKeyCode.KEYCODE_USER_ENG_KEY).mKeyLabel);
+		k.tap(TSKeyCode.KEYCODE_USER_ENG_KEY);
+		assertEquals("ru", k.currentKeyboard().mLanguageCode);
 	}
 }

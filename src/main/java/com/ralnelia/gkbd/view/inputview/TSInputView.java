@@ -447,11 +447,11 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
                 TSKeyboardSettings keyboardSettings = TSKeyboardSettings.getInstance(getContext());
 
                 if(curKeyboard != null && keyboardSettings != null){
-                    if(curKeyboard.equals("en")){
+                    if("en".equals(curKeyboard.mLanguageCode)){
                         String mainLanguageCodeExceptEnglish = keyboardSettings.getMainLanguageExceptEnglish();
                         TSKeyboard curKeyboard1 = mCurKeyobardChain.getKeyboarByLang(mainLanguageCodeExceptEnglish);
 
-                        if(curKeyboard1 == null){
+                        if(curKeyboard1 == null || "en".equals(curKeyboard1.mLanguageCode)){
                             curKeyboard1 = mCurKeyobardChain.getKeyboardByLangExceptEng();
                             if(curKeyboard1 != null){
                                 keyboardSettings.setMainLanguageExceptEnglish(curKeyboard1.mLanguageCode);
