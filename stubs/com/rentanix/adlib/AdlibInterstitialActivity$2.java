@@ -10,6 +10,8 @@ final class AdlibInterstitialActivity$2 extends Handler {
 
 	AdlibInterstitialActivity$2(AdlibInterstitialActivity activity) {
 		this.activity = activity;
+		// the shown view is taken: an empty one is pre-loaded for the next showing, as the next ad would be
+		AdlibConfig.getInstance().preInterstitialView = new AdlibPreInterstitialView(activity.getApplicationContext());
 	}
 
 	@Override

@@ -16,7 +16,6 @@ import android.widget.Button;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * The program's start here (mvn -q test -Dtest=Start): the keyboard is shown in an editor field,
  * the launcher walks through its setup wizard, and what each shows is written to target/screens.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	static void save(Bitmap bitmap, String name) throws Exception {
@@ -73,7 +72,7 @@ public class Start {
 		db.close();
 	}
 
-	/** The settings, sentence, emoticon, dictionary and purchase screens as the app opens them. */
+	/** The settings, sentence, emoticon, dictionary, skin, languages and purchase screens as the app opens them. */
 	@Test
 	@Config(qualifiers = "w320dp-h800dp")
 	public void screens() throws Exception {
@@ -85,7 +84,15 @@ public class Start {
 		save(settings, "settings");
 		save(Robolectric.buildActivity(TSFQUSEditActivity.class).setup().get(), "fqus_edit");
 		save(Robolectric.buildActivity(TSEmoticonEditActivity.class).setup().get(), "emoticon_edit");
-		save(Robolectric.buildActivity(TSDictionaryDownloadActivity.class).setup().get(), "dic_download");
+		// the dictionary catalogue and the skin list come from the web services
+		TSDictionaryDownloadActivity dic = Robolectric.buildActivity(TSDictionaryDownloadActivity.class).setup().get();
+		TSOnlineServicesTest.waitFor(() -> com.ralnelia.gkbd.languagepack.TSLanguagePackManager.isAvaliableOnlineLanguagePackData());
+		save(dic, "dic_download");
+		Intent skins = new Intent().putExtra("deftab", TSSkinSettingActivity.MODE_FREE_SKIN);
+		TSSkinSettingActivity skin = Robolectric.buildActivity(TSSkinSettingActivity.class, skins).setup().get();
+		com.ralnelia.gkbd.view.customview.TSSimpleListView skinList = (com.ralnelia.gkbd.view.customview.TSSimpleListView) skin.findViewById(R.id.ts_setting_list_view);
+		TSOnlineServicesTest.waitFor(() -> skin.getTSSimpleListViewItemCount(skinList) > 0);
+		save(skin, "skins");
 		save(Robolectric.buildActivity(TSLanguageSettingActivity.class).setup().get(), "languages");
 		Intent purchase = new Intent(context, TSPurchaseActivity.class).putExtra("withConfirm", false);
 		save(Robolectric.buildActivity(TSPurchaseActivity.class, purchase).setup().get(), "purchase");

@@ -29,8 +29,9 @@ public class AdlibInterstitialActivityTest {
 	@Test
 	public void showsForItsSecondsThenCloses() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdlibInterstitialActivity.class).putExtra("sec", 1);
+		AdlibPreInterstitialView preloaded = AdlibConfig.getInstance().preInterstitialView;
 		ActivityController<AdlibInterstitialActivity> controller = Robolectric.buildActivity(AdlibInterstitialActivity.class, intent).setup();
-		assertTrue(AdlibConfig.getInstance().preInterstitialView.isAttachedToWindow());
+		assertTrue(preloaded.isAttachedToWindow());
 		assertTrue(broadcast("com.rentanix.adlib.interstitial_showed"));
 		ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
 		assertFalse(controller.get().isFinishing());
