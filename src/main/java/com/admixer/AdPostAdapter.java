@@ -53,7 +53,7 @@ public class AdPostAdapter extends BaseAdAdapter implements OnCommandCompletedLi
         adView.setListener(this);
         adView.setTest(this.adInfo.testMode);
 
-        // Kept hidden at the bottom of the z-order until the first reload finds no ad ready.
+        // Kept hidden at the bottom of the z-order until the first reload.
         adView.setVisibility(View.GONE);
         contentLayout.addView(adView, 0);
 
@@ -138,6 +138,8 @@ public class AdPostAdapter extends BaseAdAdapter implements OnCommandCompletedLi
             this.command.tag = pendingTag ;
             this.command.data = pendingData;
             this.command.execute();
+            if (firstLoad)
+                adView.setVisibility(View.VISIBLE);
             firstLoad = false;
             return;
         }
@@ -161,6 +163,8 @@ public class AdPostAdapter extends BaseAdAdapter implements OnCommandCompletedLi
         this.command.data = "";
         this.command.execute();
 
+        if (firstLoad)
+            adView.setVisibility(View.VISIBLE);
         firstLoad = false;
     }
 
@@ -228,7 +232,7 @@ public class AdPostAdapter extends BaseAdAdapter implements OnCommandCompletedLi
         // null.
         if ( resultFired ) {
             resultPending = true;
-            pendingTag = errorCode;
+            pendingTag = (errorCode == 104) ? 0 : errorCode;
             pendingData = hint;
         }
     }
