@@ -37,7 +37,7 @@ public class TSADConfigManager {
 		compareCal.setTimeInMillis(mTSADConfig.today_date);
 		
 		//1.3 날이 자나면 요청 회수 기록 초기화
-		if(todayCal.get(Calendar.DAY_OF_MONTH)!=compareCal.get(Calendar.DAY_OF_MONTH)){
+		if(todayCal.get(Calendar.YEAR)!=compareCal.get(Calendar.YEAR) || todayCal.get(Calendar.DAY_OF_YEAR)!=compareCal.get(Calendar.DAY_OF_YEAR)){
 			mTSADConfig.today_date = todayCal.getTimeInMillis();
 			mTSADConfig.today_req_count = 0;
 		}
@@ -68,7 +68,7 @@ public class TSADConfigManager {
 	
 	//false인 경우 1일 제한 회수 초과
 	public boolean isValidMaxRequest(){
-		return mTSADConfig.today_req_count!=mTSADConfig.max_req_count_per_day;
+		return mTSADConfig.today_req_count<mTSADConfig.max_req_count_per_day;
 	}
 	
 	private void saveConfiguration(){
