@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -92,7 +93,8 @@ public class TSADLoader {
 	
 	final void doRequestADDCount(String op, int id){
 		
-		mRequestQueue = Volley.newRequestQueue(mContext);
+		if(mRequestQueue==null)
+			mRequestQueue = Volley.newRequestQueue(mContext);
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("{");
@@ -120,7 +122,8 @@ public class TSADLoader {
 			return;
 		}
 		
-		mRequestQueue = Volley.newRequestQueue(mContext);
+		if(mRequestQueue==null)
+			mRequestQueue = Volley.newRequestQueue(mContext);
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("{");
@@ -149,7 +152,7 @@ public class TSADLoader {
 		String out = null;
 		try{
 			String tmp	=	new String(Base64.encode(str.getBytes(), 0));
-			out	= URLDecoder.decode(tmp, CharSet);
+			out	= URLEncoder.encode(tmp, CharSet);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
