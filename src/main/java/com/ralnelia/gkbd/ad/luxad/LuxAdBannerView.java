@@ -108,7 +108,7 @@ public class LuxAdBannerView extends View {
 			iconDrawable.draw(canvas);
 		}
 		
-		if (ad.text != null && ad.text.length() > 0) {
+		if (label != null && label.length() > 0) {
 			TextRenderUtil.drawText(canvas, textPaint, textBounds, label, 32);
 		}
 		// The gradient is drawn last, over the text, so the text fades to black across the
