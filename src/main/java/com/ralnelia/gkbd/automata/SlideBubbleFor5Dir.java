@@ -171,9 +171,9 @@ class SlideBubbleFor5Dir extends TSSlideDrawable {
 			// Both axes passed half the key, so the larger ratio wins. Three-candidate keys always
 			// resolve to vertical because they only have up and down entries.
 			if (diffXPos > keyCenterX && diffYPos > keyCenterY) {
-				float xPer = diffXPos / keyCenterX;
+				float xPer = (float) diffXPos / keyCenterX;
 				
-				if(multitapSize == 3 || xPer <= diffYPos/keyCenterY){
+				if(multitapSize == 3 || xPer <= (float) diffYPos / keyCenterY){
 					mCurMoveDirection = (diffY >= 0) ? MOVE_DIR_DOWN : MOVE_DIR_UP;
 				}else{
 					mCurMoveDirection = (diffX >= 0) ? MOVE_DIR_RIGHT : MOVE_DIR_LEFT;
@@ -383,15 +383,15 @@ class SlideBubbleFor5Dir extends TSSlideDrawable {
 			final int candiScaleY = (int)(rt.height()/3f);
 			
 			mCandiRects[0].left = rt.left;
-			mCandiRects[0].top = candiScaleY;
+			mCandiRects[0].top = rt.top + candiScaleY;
 			
 			mCandiRects[2].left = rt.right - candiScaleX;
-			mCandiRects[2].top = candiScaleY;
+			mCandiRects[2].top = rt.top + candiScaleY;
 			
-			mCandiRects[1].left = candiScaleX;
+			mCandiRects[1].left = rt.left + candiScaleX;
 			mCandiRects[1].top = rt.top;
 			
-			mCandiRects[3].left = candiScaleX;
+			mCandiRects[3].left = rt.left + candiScaleX;
 			mCandiRects[3].top = rt.bottom - candiScaleY;
 			
 			for(i=0; i<4; i++){
