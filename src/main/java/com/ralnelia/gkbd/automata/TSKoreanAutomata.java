@@ -76,7 +76,7 @@ public class TSKoreanAutomata extends TSAutomata implements TSKorHanjaInputPopup
 		try {
 			System.loadLibrary("tskorautomata");
 			bLibLoaded = true;
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			bLibLoaded = false;
 			Log.e("TSKoreanAutomata", "Load library fail..");
 		}
