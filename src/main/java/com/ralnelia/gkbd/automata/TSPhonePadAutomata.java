@@ -11,7 +11,7 @@ public class TSPhonePadAutomata extends TSAutomata
 {
 	protected static final String mAZKeyChars = "+-./*#,;()N";
 
-	// digit keys give digits, keys A..L give the symbols of mAZKeyChars
+	// digit keys give digits, keys A..K give the symbols of mAZKeyChars
 	protected char getKeyCharForCode(int nKeyCode)
 	{
 		char c = '\0';
@@ -21,7 +21,7 @@ public class TSPhonePadAutomata extends TSAutomata
 			// gives '*'.
 			c = (char) ( '0' + (nKeyCode - KeyEvent.KEYCODE_0) );
 		}
-		else if( nKeyCode>=KeyEvent.KEYCODE_A && nKeyCode<=KeyEvent.KEYCODE_L )
+		else if( nKeyCode>=KeyEvent.KEYCODE_A && nKeyCode<=KeyEvent.KEYCODE_K )
 		{
 			c = TSPhonePadAutomata.mAZKeyChars.charAt( nKeyCode - KeyEvent.KEYCODE_A );
 		}
