@@ -16,7 +16,7 @@ public class TSKoreanHanja {
         	System.loadLibrary("tshanza");
         	bLibLoaded = true;
         }
-        catch (Exception e)
+        catch (Throwable e)
         {
         	bLibLoaded = false;
         	Log.e("TSKoreanHanja", "Load library fail..");
