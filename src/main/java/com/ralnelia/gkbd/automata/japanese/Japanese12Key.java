@@ -183,8 +183,9 @@ public class Japanese12Key {
 	public CharSequence    getStringForBubble(TSKey key) {
 		int index = getMultiptapIndex(key);
 		if(index >= 0) {
+			checkMultitapExpire();
 			String s = sMultitap[index];
-			if(index == mState.mMultitapKeyIndex) {
+			if(index == mState.mMultitapKeyIndex && mState.mMultitapRunning) {
 				int n = (mState.mMultitapCharIndex+1) %s.length();
 				return s.substring(n,  n+1);
 			}
