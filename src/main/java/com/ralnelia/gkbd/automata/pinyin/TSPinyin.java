@@ -23,7 +23,7 @@ public class TSPinyin implements TSPinyinInterface {
 			System.loadLibrary("tspinyin");
 			bLibLoaded = true;
 		}
-		catch(Exception e) {
+		catch(Throwable e) {
 			bLibLoaded = false;
 			Log.e(ERR_TAG, "Load library fail..");
 		}
@@ -47,7 +47,7 @@ public class TSPinyin implements TSPinyinInterface {
 	 * the next call tries again.
 	 */
 	public static TSPinyin	getInstance(Context c) {
-		if(s_singletone == null) {
+		if(s_singletone == null && bLibLoaded) {
 			s_singletone = new TSPinyin(c);
 			if(s_singletone.prepareDBFiles(c)) {
 				s_singletone.init();
