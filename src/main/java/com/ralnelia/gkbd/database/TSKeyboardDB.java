@@ -444,6 +444,12 @@ public class TSKeyboardDB extends TSSQLite {
             cursor.close();
             cursor = null;
         } catch (Exception e) {
+        } finally {
+            try {
+                if (cursor != null)
+                    cursor.close();
+            } catch (Exception e1) {
+            }
         }
         return kbdID;
     }
@@ -486,6 +492,12 @@ public class TSKeyboardDB extends TSSQLite {
             cursor.close();
             cursor = null;
         } catch (Exception e) {
+        } finally {
+            try {
+                if (cursor != null)
+                    cursor.close();
+            } catch (Exception e1) {
+            }
         }
         return codes;
     }
