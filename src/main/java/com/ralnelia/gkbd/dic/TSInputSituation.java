@@ -157,7 +157,7 @@ public class TSInputSituation implements WeatherInfoGetter.Callback{
 	 * 현재 활성화된 상황의 인덱스를 반환한다.
 	 * @return
 	 */
-	public int[] getCurrentSituation()
+	public synchronized int[] getCurrentSituation()
 	{
 		// Returns the indices of set flags in ascending order. Example: flags 4 and 11 set gives
 		// {4, 11}.
@@ -212,7 +212,7 @@ public class TSInputSituation implements WeatherInfoGetter.Callback{
 	
 	
 	@Override
-	public void onWeatherInfoGetterChanged(boolean success,	int weatherCode, int humidity, int temperature) {
+	public synchronized void onWeatherInfoGetterChanged(boolean success,	int weatherCode, int humidity, int temperature) {
 		// Failure substitutes neutral values: 70% humidity and 25 degrees with WEATHER_ETC set
 		// none of flags 1..6.
 		if(!success){
