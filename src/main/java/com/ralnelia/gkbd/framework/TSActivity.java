@@ -70,6 +70,12 @@ abstract public class TSActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if ( mDelayHandler != null ) mDelayHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void setTitle(CharSequence title) {
 		super.setTitle(title);
 		
