@@ -210,7 +210,7 @@ public class TSPreferenceItem {
 			mTypeString = defaultValueItem.mType;
 		}	
 		
-		if(mDefaultVal == null || mTypeString.length() <= 0) {
+		if(mDefaultVal == null || mDefaultVal.length() <= 0) {
 			mDefaultVal = defaultValueItem.mDefVal;
 		}	
 		
