@@ -16,7 +16,7 @@ import com.ralnelia.gkbd.util.pool.TSRect;
 
 /**
  * Title bar painted entirely in onDraw: background color first, then the background drawable over
- * it, then the title text.
+ * it, then the icon at the left, then the title text.
  */
 public class TSActivityTitleView extends View{
 	Paint mPaint;
@@ -60,6 +60,11 @@ public class TSActivityTitleView extends View{
 		RectPool rectPool = RectPool.getInstance();
 		canvas.drawColor(mBgColor);
 		TSGraphicsUtil.drawImage(canvas, mBgImage, 0, 0, getWidth(), getHeight());
+		int iconSize = 0;
+		if(mIcon!=null){
+			iconSize = getHeight();
+			TSGraphicsUtil.drawImage(canvas, mIcon, 0, 0, iconSize, getHeight());
+		}
 		
 		// Paint is created once on first draw and reused by later draws.
 		if(mPaint==null){
@@ -76,8 +81,8 @@ public class TSActivityTitleView extends View{
 		
 		TSRect maxRect = rectPool.obtainRect(0, 0, getWidth(), getHeight());
 		Rect rect = maxRect.rect;
-		// 3dp left inset; the text area keeps the full view height.
-		rect.left = (int)UnitUtil.pixcelFromDP(3.0f);
+		// 3dp left inset after the icon; the text area keeps the full view height.
+		rect.left = iconSize + (int)UnitUtil.pixcelFromDP(3.0f);
 		
 		// Font size is fitted to a fixed sample within half the view height, not to the title, so
 		// it does not vary with the title text.
