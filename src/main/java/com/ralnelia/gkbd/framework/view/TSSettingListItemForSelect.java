@@ -10,6 +10,7 @@ import com.ralnelia.gkbd.util.ResourceLoader;
 import com.ralnelia.gkbd.view.popup.TSSelectOneDlgV2;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 /**
  * Settings row for a string preference picked from a list of options; the subtitle shows the label
@@ -90,9 +91,9 @@ public class TSSettingListItemForSelect extends TSSettingListItemWithNone implem
 		
 		// No template or no matching option gives null, which hides the subtitle view.
 		if(mInitialSubTitle != null && valStr != null){
-			// Only the first placeholder is replaced; replaceFirst treats '$' and '\' in the label
-			// as replacement syntax.
-			String subTitle = mInitialSubTitle.replaceFirst("##_value_##", valStr);
+			// Only the first placeholder is replaced; '$' and '\' in the label are quoted so they
+			// appear literally.
+			String subTitle = mInitialSubTitle.replaceFirst("##_value_##", Matcher.quoteReplacement(valStr));
 			super.setSubtitle(subTitle);
 		}else{
 			super.setSubtitle(null);
