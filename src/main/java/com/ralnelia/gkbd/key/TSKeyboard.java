@@ -172,7 +172,7 @@ public class TSKeyboard
     private void createRowsForDisplay(int displayState)
     {
         // This skips the rebuild only when the state is unchanged and display rows already exist.
-        // A layout loaded again by setData with the same state keeps the old display rows.
+        // setData clears the display rows first, so a layout loaded again is always rebuilt.
         if (mDisplayState == displayState && mRows_Display != null)
         {
             return;
@@ -531,6 +531,7 @@ public class TSKeyboard
 
         // Language info and display rows are built last, after every source key edit above.
         mLangInfo = getLanguageInfo();
+        mRows_Display = null;
         createRowsForDisplay(mDisplayState);
     }
 
