@@ -156,7 +156,7 @@ public class TSKeyboardChain {
 		int keyboardCount = getKeyboardCount();
 		for( int i = 0 ; i < keyboardCount ; ++i ){
 			TSKeyboard keyboard = getKeyboardAt(i);
-			if( keyboard != null && keyboard.mLanguageCode.equals( languageCode ) ){
+			if( keyboard != null && keyboard.mLanguageCode != null && keyboard.mLanguageCode.equals( languageCode ) ){
 				mSelKeyboard = i;
 				break;
 			}
