@@ -51,7 +51,7 @@ public class TSLanguagePack {
     public InputStream getDictionaryStream(){
         if(mDicDataResID!=0 && mDicStream==null){
             mDicStream = getStreamFromResource(mDicDataResID);
-            mDicStream.mark(0);
+            if(mDicStream!=null) mDicStream.mark(0);
         }else {
             try {
                 mDicStream.reset();
@@ -63,7 +63,7 @@ public class TSLanguagePack {
     public InputStream getSituDictionaryStream(){
         if(mCaseDicRectID!=0 && mCaseDicStream==null){
             mCaseDicStream = getStreamFromResource(mCaseDicRectID);
-            mCaseDicStream.mark(0);
+            if(mCaseDicStream!=null) mCaseDicStream.mark(0);
         }else {
             try {
                 mCaseDicStream.reset();
