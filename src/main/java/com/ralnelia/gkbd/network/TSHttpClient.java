@@ -25,7 +25,8 @@ public class TSHttpClient extends Thread {
     String mURL;
     Callback mCallback;
     ByteArrayOutputStream mDataOS;
-    boolean mbRunning = false;
+    volatile boolean mbRunning = false;
+    volatile boolean mbCancelled = false;
 
     public TSHttpClient(String url) {
         super();
@@ -59,6 +60,7 @@ public class TSHttpClient extends Thread {
      * interrupted, and onTSHttpDisconnected still fires afterwards.
      */
     public void disconnect() {
+        mbCancelled = true;
         mbRunning = false;
     }
 
@@ -86,6 +88,9 @@ public class TSHttpClient extends Thread {
     @Override
     public void run() {
         mbRunning = true;
+        if (mbCancelled) {
+            mbRunning = false;
+        }
         // Stays 0 when the URL cannot be parsed or execute throws before a status arrives, and the
         // callback then gets 0.
         int nStatusCode = 0;
@@ -144,6 +149,15 @@ public class TSHttpClient extends Thread {
                     mDataOS = null;
                 }
             }
+            if (resultIS != null) {
+                if (!mbRunning) {
+                    httpget.abort();
+                }
+                try {
+                    resultIS.close();
+                } catch (Exception e) {
+                }
+            }
             // Reached for every outcome, including cancellation, so a 200 here does not mean
             // getResultData has data.
             if (mCallback != null) {
@@ -154,6 +168,7 @@ public class TSHttpClient extends Thread {
                 mCallback.onTSHttpDisconnected(this, 0);
             }
         }
+        httClient.getConnectionManager().shutdown();
         mbRunning = false;
     }
 }
