@@ -63,7 +63,15 @@ public class TSLanguagePackNetClient {
             public void onTSHttpDisconnected(TSHttpClient client, int nStatusCode) {
                 // Runs on the TSHttpClient worker thread, so onOnlineLanguagePackReceived does
                 // too.
-                if (mCallback != null) {
+                Callback callback;
+                synchronized (TSLanguagePackNetClient.this) {
+                    if (client != mSkinListClient) {
+                        return;
+                    }
+                    mSkinListClient = null;
+                    callback = mCallback;
+                }
+                if (callback != null) {
                     ArrayList<TSOnlineLanguagePackInfo> langPackList = null;
                     if (nStatusCode == HttpStatus.SC_OK) {
                         String szJSON = client.getResultString();
@@ -107,9 +115,8 @@ public class TSLanguagePackNetClient {
                             langPackList = null;
                         }
                     }
-                    mCallback.onOnlineLanguagePackReceived(langPackList);
+                    callback.onOnlineLanguagePackReceived(langPackList);
                 }
-                mSkinListClient = null;
             }
         });
     }
