@@ -87,6 +87,9 @@ public class TSSkinNetClient {
         if (mOnlineSkinComparator == null) {
             mOnlineSkinComparator = new OnlineSkinComparator();
         }
+        final TSSkinNetClient.Callback cbRequest = mCallback;
+        final boolean bRequestFree = mbIsFree;
+        final String szRequestLanguage = mLanguage;
         mSkinListClient = new TSHttpClient(sbURL.toString());
         mSkinListClient.connect(new TSHttpClient.Callback() {
             @Override
@@ -99,7 +102,7 @@ public class TSSkinNetClient {
 
             @Override
             public void onTSHttpDisconnected(TSHttpClient client, int nStatusCode) {
-                if (mCallback != null) {
+                if (cbRequest != null) {
                     ArrayList<TSOnLineSkinInfo> skinInfoList = null;
                     if (nStatusCode == HttpStatus.SC_OK) {
                         String szJSON = client.getResultString();
@@ -166,9 +169,13 @@ public class TSSkinNetClient {
                     if (skinInfoList != null && skinInfoList.size() > 1) {
                         Collections.sort(skinInfoList, mOnlineSkinComparator);
                     }
-                    mCallback.onSkinDataReceived(skinInfoList, mbIsFree, mLanguage);
+                    cbRequest.onSkinDataReceived(skinInfoList, bRequestFree, szRequestLanguage);
                 }
-                mSkinListClient = null;
+                synchronized (TSSkinNetClient.this) {
+                    if (mSkinListClient == client) {
+                        mSkinListClient = null;
+                    }
+                }
             }
         });
     }
@@ -207,10 +214,18 @@ public class TSSkinNetClient {
         sb.append(skinInfo.mVersion);
         Log.d("TSSkinNetClient", "===92 sb=" + sb.toString());
         Bitmap bitmap = null;
+        InputStream in = null;
         try {
-            InputStream in = new URL(sb.toString()).openConnection().getInputStream();
+            in = new URL(sb.toString()).openConnection().getInputStream();
             bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return bitmap;
@@ -298,7 +313,11 @@ public class TSSkinNetClient {
                     } catch (Exception e) {
                     }
                 }
-                mSkinVersionClient = null;
+                synchronized (TSSkinNetClient.class) {
+                    if (mSkinVersionClient == client) {
+                        mSkinVersionClient = null;
+                    }
+                }
             }
         });
     }
@@ -325,7 +344,11 @@ public class TSSkinNetClient {
 
             @Override
             public void onTSHttpDisconnected(TSHttpClient client, int nStatusCode) {
-                mSkinApplyClient = null;
+                synchronized (TSSkinNetClient.class) {
+                    if (mSkinApplyClient == client) {
+                        mSkinApplyClient = null;
+                    }
+                }
             }
         });
     }
