@@ -278,7 +278,7 @@ public class TSVersionController {
 			curVer = curVer.substring(0, bpos).trim();
 		}
 
-		int r = VersionToInt(curVer) < VersionToInt(mLATESTVERSION) ? -1 : 1;
+		int r = compareVersionParts(curVer, mLATESTVERSION) < 0 ? -1 : 1;
 
 		if (r < 0)
 			return false;
@@ -346,7 +346,30 @@ public class TSVersionController {
 	 * Negative when string1 is older, zero when equal, positive when newer.
 	 */
 	public static int versionCompare(String string1, String string2) {
-		return VersionToInt(string1) - VersionToInt(string2);
+		return compareVersionParts(string1, string2);
+	}
+
+	private static int compareVersionParts(String a, String b) {
+		String[] pa = (a == null ? "" : a).split("[. ]");
+		String[] pb = (b == null ? "" : b).split("[. ]");
+		int len = Math.max(pa.length, pb.length);
+		for (int ii = 0; ii < len; ii++) {
+			int x = versionPartValue(pa, ii);
+			int y = versionPartValue(pb, ii);
+			if (x != y)
+				return x < y ? -1 : 1;
+		}
+		return 0;
+	}
+
+	private static int versionPartValue(String[] parts, int index) {
+		if (index >= parts.length)
+			return 0;
+		try {
+			return Integer.parseInt(parts[index].trim());
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	public interface Callback {

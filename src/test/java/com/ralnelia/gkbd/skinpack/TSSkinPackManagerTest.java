@@ -31,6 +31,14 @@ public class TSSkinPackManagerTest {
 		assertEquals(List.of("skin_shadowgray", "skin_stylishblack", "skin_mint", "skin_lovelypink"), ids);
 		assertEquals("Lovely Pink", manager.getSkin("skin_lovelypink").getSkinName());
 
+		// an online version newer by its parts is an update, whatever their count: 1.6.7 -> 1.7
+		String[] installed = manager.getSkin("skin_mint").mVersion.split("\\.");
+		TSOnLineSkinInfo online = new TSOnLineSkinInfo();
+		online.mSkinID = "skin_mint";
+		online.mVersion = installed[0] + "." + (Integer.parseInt(installed[1]) + 1);
+		manager.checkVersionForOnlineSkin(online);
+		assertTrue(online.mVersion, online.mHasUpdate);
+
 		// an unknown id falls back to the default skin, which has all it needs to draw
 		TSSkin skin = manager.getSkin("skin_gone");
 		assertEquals(TSSkinPackManager.getDefaultSkinID(), skin.getSkinID());
