@@ -44,7 +44,7 @@ public class TSOnLineSkinInfo {
      * It is static so that it holds only the explicit info reference and no implicit outer
      * instance.
      */
-    private static class BackgroundTask extends AsyncTask<Void, Void, Void> {
+    private static class BackgroundTask extends AsyncTask<Void, Void, Bitmap> {
         TSOnLineSkinInfo mSkinInfo;
 
         public BackgroundTask(TSOnLineSkinInfo info) {
@@ -52,19 +52,24 @@ public class TSOnLineSkinInfo {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Bitmap doInBackground(Void... params) {
             try {
-                // This runs on the worker thread, so setPreviewImage and the callback also run
-                // there. On a null result or an exception, mLoadImageTask stays set and getPreview
-                // never starts another load for this object.
+                // This runs on the worker thread; setPreviewImage and the callback run in
+                // onPostExecute on the UI thread. On a null result or an exception, mLoadImageTask
+                // stays set and getPreview never starts another load for this object.
                 Bitmap result = TSSkinNetClient.getSkinPreview(mSkinInfo);
-                if(result != null) {
-                    mSkinInfo.setPreviewImage(result);
-                }
+                return result;
             } catch (Exception e) {
                 e.printStackTrace();
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap result) {
+            if(result != null) {
+                mSkinInfo.setPreviewImage(result);
+            }
         }
     }
 
