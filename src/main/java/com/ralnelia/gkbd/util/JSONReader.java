@@ -82,7 +82,8 @@ public class JSONReader {
 		String packageName = ctx.getPackageName();
 		String jsonSrc = null;
 		try {
-			byte[] rawSource = readBytesFromInputString(openJsonInputStream(resources, packageName, name));
+			InputStream inputStream = openJsonInputStream(resources, packageName, name);
+			byte[] rawSource = inputStream == null ? null : readBytesFromInputString(inputStream);
 			if (rawSource != null) {
 				jsonSrc = new String(rawSource, 0, rawSource.length, "UTF-8");
 			}
