@@ -71,7 +71,7 @@ public class ResourceLoader {
 			return getDrawable(resId, defaultDrawable);
 		} catch (Exception e) {
 		}
-		return null;
+		return defaultDrawable;
 	}
 	public String getString(int resourceId, String defaultString) {
 		if (resourceId == 0) return defaultString;
@@ -130,7 +130,7 @@ public class ResourceLoader {
 				} else if (cnt == 7) {
 					nm = "0x0" + nm;
 				} else if (cnt < 7) {
-					while (cnt < 7) {
+					while (cnt < 6) {
 						nm = "0" + nm;
 						cnt++;
 					}
