@@ -140,7 +140,7 @@ public class TSEditingUtil
 		beginBatchEdit();
 		
 		finishComposingText();
-		commitText(" ",1);
+		commitText(szString,1);
 		endBatchEdit();	
 	}
 	
