@@ -27,10 +27,10 @@ public class TSFileSystem {
 			int nLastSlashIndex = szssetsName.lastIndexOf('/');
 			
 			// "/font.ttf" splits into dir "" and file "font.ttf".
-			if( nLastSlashIndex == 0 ){
+			if( nLastSlashIndex <= 0 ){
 				
 				szDirName = "";
-				szFileName = szssetsName.substring(1);				
+				szFileName = szssetsName.substring(nLastSlashIndex + 1);				
 			}
 			else{				
 				szDirName = szssetsName.substring(0, nLastSlashIndex);
@@ -176,7 +176,7 @@ public class TSFileSystem {
 
 		StatFs stat = new StatFs(szFilePath);
 
-		long availableBlocks = (long) stat.getFreeBlocks();
+		long availableBlocks = (long) stat.getAvailableBlocks();
 
 		// Computed in long so large volumes do not overflow int.
 		return availableBlocks * stat.getBlockSize();
