@@ -52,15 +52,18 @@ public class TSZipToData {
 
 			FileOutputStream fos = new FileOutputStream(tmpfilename);
 
-			int len;
-			byte[] buffer = new byte[1024];
+			try {
+				int len;
+				byte[] buffer = new byte[1024];
 
-			while ((len = zis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
+				while ((len = zis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+				}
+
+				zis.closeEntry();
+			} finally {
+				fos.close();
 			}
-
-			zis.closeEntry();
-			fos.close();
 
 			File tmpfile = new File(filename);
 
