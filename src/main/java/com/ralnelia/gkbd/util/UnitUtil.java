@@ -27,7 +27,8 @@ public class UnitUtil {
 	private static DisplayMetrics displayMetrics;
 
     /**
-     * Inverts sizeFromSP by bisecting 0..120 sp until the result is within 0.3 px of size.
+     * Inverts sizeFromSP by bisecting 0..120 sp until the result is within 0.3 px of size,
+     * or until the range can no longer be split.
      */
     public static float SPFromSize(float size) {
 
@@ -52,6 +53,9 @@ public class UnitUtil {
         float delta = 0.3f;
         while (true) {
             retSP = (min + max) / 2.0f;
+            if (retSP == min || retSP == max) {
+                break;
+            }
 
             calcedSize = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_SP, retSP, displayMetrics);
