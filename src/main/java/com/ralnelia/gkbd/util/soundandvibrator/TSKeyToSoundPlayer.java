@@ -16,7 +16,7 @@ class TSKeyToSoundPlayer extends Thread {
 	
 	private FileDescriptor mFile = null;
 	private MediaPlayer mMediaPlayer = null;
-	private boolean mbRun;
+	private volatile boolean mbRun = true;
 	private Object mPlayWaitLock = new Object();
 	
 	public TSKeyToSoundPlayer(FileDescriptor fd) {
@@ -60,7 +60,6 @@ class TSKeyToSoundPlayer extends Thread {
 	}
 	
 	public void run() {
-		mbRun = true;
 		
 		mMediaPlayer = new MediaPlayer();
 
@@ -100,6 +99,7 @@ class TSKeyToSoundPlayer extends Thread {
 						mMediaPlayer.prepare();
 						mMediaPlayer.start();
 					} catch (Exception e) {
+						continue;
 						
 					}
 					
