@@ -60,7 +60,7 @@ public class TSSystemTimer extends Timer {
         // Callbacks run on the timer thread while holding the list lock. An exception in one
         // callback does not stop the rest.
         synchronized (mCallbacks) {
-            for (TimerCallback cb:mCallbacks) {
+            for (TimerCallback cb:new ArrayList<TimerCallback>(mCallbacks)) {
                 try {
                     cb.onSystemTimeTick(this, mNowTime);
                 } catch(Exception e) {}
@@ -79,7 +79,7 @@ public class TSSystemTimer extends Timer {
         return mNowTime;
     }
     
-    private static void checkCallbackBuff() {
+    private static synchronized void checkCallbackBuff() {
         if (mCallbacks==null)
             mCallbacks = new ArrayList<TSSystemTimer.TimerCallback>(); 
     }
