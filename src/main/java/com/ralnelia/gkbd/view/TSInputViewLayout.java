@@ -309,6 +309,7 @@ public class TSInputViewLayout extends LinearLayout implements GestureDetector.O
 		if(mOneHandModeSelectionDlg!=null){
 			mOneHandModeSelectionDlg.dismiss();
 			mOneHandModeSelectionDlg = null;
+			enableKeyboardView(true);
 		}
 	}
 	
@@ -316,13 +317,15 @@ public class TSInputViewLayout extends LinearLayout implements GestureDetector.O
 	public void toggleOneHandMode() {
 		try {
 				// The dialog is offered only when one-hand mode is off; otherwise this turns it
-				// straight off. Any exception is swallowed.
+				// straight off. Any exception is swallowed after the keyboard is unmasked.
 				if(!TSKeyboardSettings.getInstance(this.getContext()).isOneHandModeRun()) {
 					showOneHandeModeDlg();
 				} else {
 					setOneHandMode("one_hand_none", true);
 				}
 		} catch (Exception e) {			
+			mOneHandModeSelectionDlg = null;
+			enableKeyboardView(true);
 		}
 	}
 
@@ -510,6 +513,7 @@ public class TSInputViewLayout extends LinearLayout implements GestureDetector.O
 		// one-hand mode.
 		applySettings();
 		mCurKeyboardCahin = endlessKeyboards;
+		mCurKeyboardCahinID = chainId;
 		if(mInputView!=null) {
 			mInputView.onStartInputView(attribute, endlessKeyboards, chainId);
 		}
