@@ -107,7 +107,7 @@ public class TSEmoticonEditGuideView extends View {
 			}
 			
 			//set text size
-			mTextSize = TSGraphicsUtil.calcFitFontSizeForRect(mPaint, mString, (float)mImageRect.width() * 0.85f, (float)mImageRect.height());
+			mTextSize = TSGraphicsUtil.calcFitFontSizeForRect(mPaint, mString, (float)mStringRect.width() * 0.85f, (float)mStringRect.height());
 			
 			nMeasuredW = measuredW;
 			nMeasuredH = measuredH;
