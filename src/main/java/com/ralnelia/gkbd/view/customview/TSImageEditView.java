@@ -570,12 +570,12 @@ public class TSImageEditView extends View {
         mEdges[2].left = mEdges[0].left;
         mEdges[2].right = mEdges[0].right;
         mEdges[2].bottom = mCutAreaInView.bottom + margin;
-        mEdges[2].top = mCutAreaInView.bottom - subWidth;
+        mEdges[2].top = mCutAreaInView.bottom - subHeight;
 
         mEdges[3].left = mEdges[1].left;
         mEdges[3].right = mEdges[1].right;
         mEdges[3].bottom = mCutAreaInView.bottom + margin;
-        mEdges[3].top = mCutAreaInView.bottom - subWidth;
+        mEdges[3].top = mCutAreaInView.bottom - subHeight;
 
 
         dest = mImageAreaInView;
@@ -736,12 +736,16 @@ public class TSImageEditView extends View {
             File file = new File(mFilePath);
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            outFb.getBitmap().compress(Bitmap.CompressFormat.PNG, 40, fos);
-            fos.close();
-            outFb.releaseMemory();
+            try {
+                outFb.getBitmap().compress(Bitmap.CompressFormat.PNG, 40, fos);
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            outFb.releaseMemory();
         }
 
         return false;
