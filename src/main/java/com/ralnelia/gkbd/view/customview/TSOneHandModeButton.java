@@ -52,7 +52,7 @@ public class TSOneHandModeButton extends View {
 		mImages[0] = normalImage;
 		mImages[1] = pressedImage;
 		if( pressedImage == null )
-			mImages[0] = normalImage;
+			mImages[1] = normalImage;
 	}
 	
 	public void setState(int state) {
@@ -149,8 +149,8 @@ public class TSOneHandModeButton extends View {
         boolean isInPressArea = isInPressArea((int)xPos, (int)yPos);
         boolean doClick;
         
-        // The pressed state follows whether the current pointer lies inside the area.
-        mPressed = isInPressArea;
+        // The pressed state follows whether the current pointer lies inside the area, and clears on cancel.
+        mPressed = isInPressArea && action != MotionEvent.ACTION_CANCEL;
         doClick = (action == MotionEvent.ACTION_UP) && isInPressArea;
         
         if(doClick) {
