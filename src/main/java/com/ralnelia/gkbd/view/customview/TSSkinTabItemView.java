@@ -223,6 +223,7 @@ public class TSSkinTabItemView extends TSSingleTouchView{
 			pool.recycleRect(rect1);
 			pool.recycleRect(zone);
 			pool.recycleRect(rect);
+			TSGraphicsUtil.recylePaint(paint);
 			return;
 		}
 
