@@ -7,8 +7,10 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.ralnelia.gkbd.key.TSKey;
 import com.ralnelia.gkbd.key.TSKeyCode;
 import com.ralnelia.gkbd.settings.TSKeyboardSettings;
+import com.ralnelia.gkbd.view.inputview.TSInputView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +74,10 @@ public class TSGlobalIMETest {
 		assertEquals("1+", k.text());
 		k.start(InputType.TYPE_CLASS_NUMBER, EditorInfo.IME_ACTION_NONE);
 		assertEquals("kbd_symbol_number", k.currentKeyboard().mKeyboardID);
+
+		// the enter key shows the search icon for the search action only, not for 'previous'
+		k.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_PREVIOUS);
+		TSKey enter = k.currentKeyboard().getKeyByCode(KeyEvent.KEYCODE_ENTER);
+		assertSame(k.ime.getCurrentSkin().getKeyIcon("enter_normal"), TSInputView.getInputView().getImageForKey(enter, false, false));
 	}
 }

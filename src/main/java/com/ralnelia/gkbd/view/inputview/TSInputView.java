@@ -485,7 +485,7 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		if(mMemoryReleased){
-			super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			return;
 		}
 
@@ -1486,10 +1486,9 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
 	        }
 
         if(keyboard != null) {
+            mViewData.tmpDrawKeyboardRect.set(0, 0, width, height);
             if(mCurKeyobardChain != null)
                 mCurKeyobardChain.prepareToDraw(mViewData.tmpDrawKeyboardRect, landscape, leftRightHand);
-
-            mViewData.tmpDrawKeyboardRect.set(0, 0, width, height);
             keyboard.prepareToDraw(mViewData.tmpDrawKeyboardRect, landscape, leftRightHand);
 
             final int rowNum = keyboard.getRowNum();
@@ -2073,7 +2072,7 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
                 
                 // When the main label is longer than one character, the hint text is shrunk to fit
                 // the long press rect.
-                if(strTxtForDraw.length() > 1){
+                if(strTxtForDraw != null && strTxtForDraw.length() > 1){
                     paint.setTextSize(TSGraphicsUtil.checkFontSize(paint, strLongPress, longPressRect));
                 }
 
@@ -2278,7 +2277,7 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
 					int action = mEditorInfo.imeOptions;
 					int mode = mEditorInfo.inputType;
 					// The search icon is used only for a search action in a single-line field.
-					if(((action & 3) == EditorInfo.IME_ACTION_SEARCH)
+					if(((action & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEARCH)
 							&& (mode & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0
 			                && (mode & InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE) == 0){
 						keyName = "enter_search";
