@@ -218,7 +218,8 @@ public class TSInputViewData {
             if (mAutomata == null) {
                 mAutomata = TSAutomata.createAutomataByName(mView.getContext(), curKeyboard.mAutomataClassName, curKeyboard, mView);
 
-                mAutomata_CACHE.put(curKeyboard.mAutomataClassName, mAutomata);
+                if (mAutomata != null)
+                    mAutomata_CACHE.put(curKeyboard.mAutomataClassName, mAutomata);
             }
             if (mAutomata != null) {
                 mAutomata.setKeyboard(curKeyboard);
@@ -236,7 +237,7 @@ public class TSInputViewData {
             mSlideDrawableForSpace[1] = null;
 
             final Context context = mView.getContext();
-            spaceKey = curKeyboard.getKeyByCode(62);
+            spaceKey = curKeyboard != null ? curKeyboard.getKeyByCode(62) : null;
             if (spaceKey != null) {
                 // The flag is cleared first, then set from the long-press rule for this key.
                 spaceKey.mbSlidable = false;
