@@ -123,7 +123,8 @@ class TSBubbleContentView extends View {
 		if( label != null && label.length() <= 0 )
 			label = null;
 		
-		mTextSize = mCallback.getLabelFontSizeForBubbleKey(mKey);
+		if( mCallback != null )
+			mTextSize = mCallback.getLabelFontSizeForBubbleKey(mKey);
 		float tw = 0;
 		if( label!=null )
 			tw = calckNeedWidth(label,skinKey,mTextSize);
@@ -191,14 +192,15 @@ class TSBubbleContentView extends View {
 	
 			if(label != null && label.equals("(+)")) {
 				int alpha = p.getAlpha();
-				// Draws "(+)" at half alpha here. The general text branch below then draws it
-				// again at full alpha.
+				// Draws "(+)" at half alpha here and clears the label so the general text
+				// branch below does not draw it again.
 				p.setAlpha(alpha>>1);
 				
 				p.setTextSize(mTextSize);
 				p.setColor(mSkinKey.mTxtColor);
 				TSGraphicsUtil.drawString(canvas, p, mContentRect, "(+)", 34);
 				p.setAlpha(alpha);
+				label = null;
 			}
 		}
 		
