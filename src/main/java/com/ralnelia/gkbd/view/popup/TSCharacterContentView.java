@@ -476,7 +476,6 @@ out:
                 }
                 
                 if (TSRectUtil.inRect(relativeRect, (int)x, (int)y)) {
-                    RectPool.getInstance().recycleRect(tsr);
                     return index;
                 }
             }
