@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -109,9 +110,10 @@ public class TSStringInputDlg extends AlertDialog.Builder {
 	private EditText createEditText(Context _context) {
 		EditText edittext = null;
 		Resources res = _context.getResources();
+		XmlResourceParser parser = null;
 		try {
 			int resid = res.getIdentifier("def_edit_text", "layout", _context.getPackageName());
-			XmlPullParser parser = _context.getResources().getXml(resid);
+			parser = _context.getResources().getXml(resid);
 			
 			int type = 0;
 			for (;;) {
@@ -138,6 +140,10 @@ public class TSStringInputDlg extends AlertDialog.Builder {
 			}
 		}
 		catch (Exception e) {
+		}
+		finally {
+			if (parser != null)
+				parser.close();
 		}
 		
 		if (edittext == null)
