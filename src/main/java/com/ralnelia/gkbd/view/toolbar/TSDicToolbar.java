@@ -239,11 +239,6 @@ public class TSDicToolbar extends TSToolBar
 			int viewWidth = getWidth();
 			int viewHeight = getHeight();
 			Paint p = TSGraphicsUtil.obtainPaint(null);
-			TSRect dest = RectPool.getInstance().obtainRect(0, 0, viewWidth, viewHeight);
-			
-			mDicToolbar.mbgPan.draw(canvas, p, dest.rect);
-			
-			RectPool.getInstance().recycleRect(dest);
 			
 			if(mDicToolbar.mbgPan != null)
 				mDicToolbar.mbgPan.draw(canvas, p, 0, 0, viewWidth, viewHeight);
@@ -585,8 +580,10 @@ public class TSDicToolbar extends TSToolBar
 		int baseline = (int)((toolbarHeight - p.getTextSize()) / 2 - p.ascent());
 		
 		TSSkin curSkin = TSGlobalIME.getIme().getCurrentSkin();
-		if(curSkin == null)
+		if(curSkin == null){
+			TSGraphicsUtil.recylePaint(p);
 			return;
+		}
 		
 		int colorNormal = 0;
 		int colorRecommand = 0;
@@ -842,7 +839,8 @@ public class TSDicToolbar extends TSToolBar
 			Paint p = TSGraphicsUtil.obtainPaint(null);
 			TSRect dest = RectPool.getInstance().obtainRect(0, 0, width, toolbarHeight);
 
-			mbgPan.draw(canvas, p, dest.rect);
+			if(mbgPan != null)
+				mbgPan.draw(canvas, p, dest.rect);
 			
 			RectPool.getInstance().recycleRect(dest);
 			TSGraphicsUtil.recylePaint(p);
