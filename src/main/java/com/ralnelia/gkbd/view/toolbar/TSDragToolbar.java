@@ -534,7 +534,7 @@ public class TSDragToolbar extends TSToolBar
 	protected void onTouchMove(float x, float y) {
 		
 		if(mBubble.isShowing()) {
-			mBubble.show((int)x, (int)y, true);
+			mBubble.show((int)x+mFrame.left, (int)y, true);
 		}
 		
 		if(mSelectCharacterIndex>=0) {
