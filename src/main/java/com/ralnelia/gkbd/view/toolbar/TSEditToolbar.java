@@ -171,7 +171,9 @@ public class TSEditToolbar extends TSToolBar {
 	}
 	
 	@Override
-	protected void onSkinChanged(TSSkin skin) {}
+	protected void onSkinChanged(TSSkin skin) {
+		mImages = null;
+	}
 	
 	@Override
 	protected void drawOnCanvasImple(Canvas canvas) {
@@ -189,7 +191,7 @@ public class TSEditToolbar extends TSToolBar {
 		int i, textColor;
 		SkinObject_EditToolbar skinObject = skin2.mEditToolbarSkin; 
 		
-		// Filled only while null; onSkinChanged leaves these images in place.
+		// Filled only while null; onSkinChanged clears these images so the new skin's are loaded.
 		if (mImages==null) {
 			mImages = new SkinObject_Image[5];
 			mImages[EDIT_ACTION_COPY]	= skinObject.mCopyImage;
@@ -211,7 +213,7 @@ public class TSEditToolbar extends TSToolBar {
 				textColor = skinObject.mTxtColorOver;
 				// 눌림 이미지가 따로 없을 때만 배경을 칠함
 				isOver = (overImage==null || overImage.equals(drawable));
-				drawable = overImage;
+				if (overImage!=null) drawable = overImage;
 			}
 			else {
 				isOver = false;
