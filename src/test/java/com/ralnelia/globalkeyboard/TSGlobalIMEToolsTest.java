@@ -23,6 +23,7 @@ import com.ralnelia.gkbd.view.popup.TSPurchaseConfirmView;
 import com.ralnelia.gkbd.view.toolbar.TSArrowKeyToolbar;
 import com.ralnelia.gkbd.view.toolbar.TSDragToolbar;
 import com.ralnelia.gkbd.view.toolbar.TSEditToolbar;
+import com.ralnelia.gkbd.view.toolbar.TSNumPadToolbar;
 import com.ralnelia.gkbd.view.toolbar.TSToolbarContainer;
 
 import org.junit.Test;
@@ -155,6 +156,23 @@ public class TSGlobalIMEToolsTest {
 		frame = TSArrowKeyToolbar.getInstance(toolbar()).getFrame();
 		touch(toolbar(), frame.left + frame.width() / 8f, frame.exactCenterY());
 		assertEquals(2, k.edit.getSelectionStart());
+
+		// a finger slid onto the number toolbar's next key types that key; the first key's long
+		// press does not fire early and swallow it
+		k.edit.setText("");
+		syncSelection(k);
+		((TSToolbarContainer) toolbar()).setCurToolbarID(3, true);
+		k.render();
+		frame = TSNumPadToolbar.getInstance(toolbar()).getFrame();
+		float y = frame.exactCenterY(), key = frame.width() / 10f;
+		long t = SystemClock.uptimeMillis();
+		toolbar().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, frame.left + key / 2, y, 0));
+		ShadowLooper.idleMainLooper(TSInputView.LONG_PRESS_TIMER_DELAY * 2 / 3, java.util.concurrent.TimeUnit.MILLISECONDS);
+		toolbar().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, frame.left + key * 1.5f, y, 0));
+		ShadowLooper.idleMainLooper(TSInputView.LONG_PRESS_TIMER_DELAY * 2 / 3, java.util.concurrent.TimeUnit.MILLISECONDS);
+		toolbar().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, frame.left + key * 1.5f, y, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals("2", k.text());
 
 		// with the ad option chosen and its time come, showing the keyboard opens the interstitial
 		TSKeyboardSettings.getInstance(k.ime).setFullAdUsed();

@@ -255,6 +255,7 @@ public class TSNumPadToolbar extends TSToolBar {
 			mLongPressHandler.removeMessages(0);
 		}
 		else{
+			mLongPressHandler.removeMessages(0);
 	        Message msg = mLongPressHandler.obtainMessage(0);
 	        msg.arg1 = keyIndex;
 	        mLongPressHandler.sendMessageDelayed(msg, TSInputView.LONG_PRESS_TIMER_DELAY);
