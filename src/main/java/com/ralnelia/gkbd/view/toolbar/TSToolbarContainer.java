@@ -217,7 +217,7 @@ public class TSToolbarContainer extends TSSingleTouchView implements TSSystemTim
 	public void onSkinChanged(TSSkin skin) {
 		if(skin != null) skin.readyToDraw();
 
-		SkinObject_Toolbar skinToolbar = skin.getToolbarSkin();
+		SkinObject_Toolbar skinToolbar = skin != null ? skin.getToolbarSkin() : null;
 
 		if(skinToolbar != null) {
 			Drawable modeImageNormal = skinToolbar.mModeButtonImage.getNormalImage();
