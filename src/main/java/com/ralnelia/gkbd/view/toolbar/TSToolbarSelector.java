@@ -144,7 +144,7 @@ public class TSToolbarSelector extends PopupWindow
         private int mNeedWidth;
 
         private int mCurAlpha;
-        private Timer mCloseAniTimer;
+        private volatile Timer mCloseAniTimer;
 
         public ContentView(TSToolbarSelector popup)
         {
@@ -339,13 +339,13 @@ public class TSToolbarSelector extends PopupWindow
             return isConsumed;
         }
 
-        private void resetCloseAnimation()
+        private synchronized void resetCloseAnimation()
         {
             stopCloseAnimation();
             mCurAlpha = 255;
         }
 
-        private void stopCloseAnimation()
+        private synchronized void stopCloseAnimation()
         {
             mPopup.mHander.removeCloseStartMessage();
             if (mCloseAniTimer != null) {
@@ -354,12 +354,13 @@ public class TSToolbarSelector extends PopupWindow
             }
         }
 
-        public boolean startCloseAnimation()
+        public synchronized boolean startCloseAnimation()
         {
             resetCloseAnimation();
 
-            mCloseAniTimer = new Timer();
-            mCloseAniTimer.schedule(new TimerTask()
+            final Timer timer = new Timer();
+            mCloseAniTimer = timer;
+            timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
@@ -368,13 +369,18 @@ public class TSToolbarSelector extends PopupWindow
                     // postInvalidate and the dismissal through the handler. Starting from 255, the
                     // alpha falls by 10 per tick and reaches 25 after 23 ticks (about 230 ms). The
                     // popup is then hidden 10 ms later.
-                    mCurAlpha -= 10;
-                    if (mCurAlpha <= MIN_ALPHA) {
-                        stopCloseAnimation();
-                        mPopup.mHander.postClosePopup(10);
-                    }
-                    else {
-                        postInvalidate();
+                    synchronized (ContentView.this) {
+                        if (mCloseAniTimer != timer) {
+                            return;
+                        }
+                        mCurAlpha -= 10;
+                        if (mCurAlpha <= MIN_ALPHA) {
+                            stopCloseAnimation();
+                            mPopup.mHander.postClosePopup(10);
+                        }
+                        else {
+                            postInvalidate();
+                        }
                     }
                 }
             }, 0L, 10L);
@@ -435,6 +441,7 @@ public class TSToolbarSelector extends PopupWindow
         public void removeCloseStartMessage()
         {
             removeMessages(MA_START_CLOSE_ANIMATION);
+            removeMessages(MA_SHOW_CLOSE_ANIMATION);
         }
 
         public void postStartCloseAnimation(long delayMs)
