@@ -112,7 +112,7 @@ public class TSTraceEffect_Animation extends TSTraceEffect{
 				curAnimationFrame[lowerIndex].setAlpha(lowerIndexAlpha);
 				try {
 
-					curAnimationFrame[lowerIndex].setAlpha(255);
+					curAnimationFrame[lowerIndex].setAlpha(lowerIndexAlpha);
 					TSGraphicsUtil.drawDrawableCenter(canvas, curAnimationFrame[lowerIndex], boundsRect, 100, true);
 					
 				} catch (Exception e) { 
@@ -122,7 +122,7 @@ public class TSTraceEffect_Animation extends TSTraceEffect{
 				curAnimationFrame[upperIndex].setAlpha(upperIndexAlpha);
 				try {
 
-					curAnimationFrame[upperIndex].setAlpha(255);
+					curAnimationFrame[upperIndex].setAlpha(upperIndexAlpha);
 					TSGraphicsUtil.drawDrawableCenter(canvas, curAnimationFrame[upperIndex], boundsRect, 100, true);
 					
 				} catch (Exception e) { 
@@ -140,7 +140,7 @@ public class TSTraceEffect_Animation extends TSTraceEffect{
 		try {
 			// Returns the variant for this key and advances the counter. A null or empty frame
 			// array throws, which falls back to 0.
-			int curIndex = mAniTypeIndex++;
+			int curIndex = mAniTypeIndex++ % mAnimationFrame.length;
 			mAniTypeIndex %= mAnimationFrame.length;
 			return curIndex;
 		} catch (Exception ex){
