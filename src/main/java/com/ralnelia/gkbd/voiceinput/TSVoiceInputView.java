@@ -258,6 +258,8 @@ class TSVoiceInputView extends View implements TSVoiceInput.UiListener, TSMenuDl
         mTitleRect.set(r);
         // The title fills the space above the icon.
         mTitleRect.bottom = mIconRect.top;
+        // The title area may have changed, so the titles and their text size are prepared again.
+        mTitleLabel = null;
 
         // Must follow the mButtonRect setup, because changeStatus lays the buttons out from it.
         changeStatus(STATUS_READY);
@@ -534,7 +536,7 @@ class TSVoiceInputView extends View implements TSVoiceInput.UiListener, TSMenuDl
         int i, j;
         for (i = 0, j = 0; j < size; i += inc, j++) {
             // 16-bit sample from two bytes, sign-extended to int
-            samples[j] = ((buffer[offset] << 8) | buffer[offset + 1]);
+            samples[j] = ((buffer[offset] << 8) | (buffer[offset + 1] & 0xff));
             // Sign-extends bit 15 so negative samples stay negative as an int.
             if ((samples[j] & 0x8000) != 0) {
                 samples[j] |= (0xffff << 16);
