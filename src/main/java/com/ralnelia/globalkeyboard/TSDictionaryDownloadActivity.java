@@ -211,10 +211,17 @@ public class TSDictionaryDownloadActivity extends TSActivity implements TSSimple
 		
 		if(mPackageReceiver != null){
 			mPackageReceiver.unRegisterMe(this);
-			mPackageReceiver = null;
 		}
 		
 		super.onStop();
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(mPackageReceiver != null){
+			mPackageReceiver.registerMe(this);
+		}
 	}
 	
 	@Override
