@@ -57,6 +57,10 @@ public class TSEmoticonEditActivity extends TSActivity {
 			@Override
 			public void onClick(View v) {
 				singletone = TSEmoticonEditActivity.this;
+				if( mEditItem == null) {
+					TSEmoticonEditActivity.this.sendDelayEvent( MSG_FINISH, 100);
+					return;
+				}
 				
 				mEditItem.mText = mEditTextLabel.getText().toString();
 				
@@ -84,6 +88,9 @@ public class TSEmoticonEditActivity extends TSActivity {
 
 	@Override
 	protected void onDestroy() {
+		if( singletone == this) {
+			singletone = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -105,7 +112,8 @@ public class TSEmoticonEditActivity extends TSActivity {
 	}
 	
 	public void updateViews() {
-		mEditTextLabel.setText( mEditItem.mText);
+		if( mEditItem != null)
+			mEditTextLabel.setText( mEditItem.mText);
 		singletone = this;
 		
 		// Passed to the input method through EditorInfo.privateImeOptions. It is the same string
