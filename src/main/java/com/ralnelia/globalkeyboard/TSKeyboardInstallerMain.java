@@ -671,7 +671,10 @@ TSInstallSkinListCell.Callback
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
 		if(keyCode==KeyEvent.KEYCODE_BACK) {
-			popState();
+			// Back is ignored while the preparation overlay is up.
+			if(this.mProgressView==null) {
+				popState();
+			}
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
