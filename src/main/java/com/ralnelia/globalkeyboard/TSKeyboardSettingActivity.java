@@ -150,7 +150,11 @@ public class TSKeyboardSettingActivity extends TSPreferenceActivity implements T
 	protected void onResume() {
 		super.onResume();
 		// Refreshing on resume shows changes made in child screens.
-		applySettingsToView();
+		try{
+			applySettingsToView();
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 	}
 	
 	@Override
