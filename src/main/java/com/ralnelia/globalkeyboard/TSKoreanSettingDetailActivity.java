@@ -32,7 +32,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSimpl
 	 */
 	public static final String INTENT_EXTRA_STRING_LANG_CODE = "langcode";
 
-	ArrayList<String> mKeyboardIdList;
+	ArrayList<String> mKeyboardIdList = new ArrayList<String>();
 	ArrayList<TSPreferenceItem> mDetailSettingItems;
 	String mCurKeyboardID;
 	String mCurLangCode;
