@@ -134,6 +134,22 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 		reloadLanguagePacks();
 
 		// 패키지 리시버 등록
+		registerPackageReceiver();
+
+		// A loading popup stays up until the online language-pack data arrives.
+		if (!TSLanguagePackManager.isAvaliableOnlineLanguagePackData()) {
+			showLoadingPopup(true);
+
+			TSLanguagePackManager.checkOnlineLanguagePack(this, new TSLanguagePackManager.Callback() {
+				@Override
+				public void onTSLanguagePackManagerOnlineDataChanged() {
+					showLoadingPopup(false);
+				}
+			});
+		}
+	}
+
+	private void registerPackageReceiver() {
 		if (mPackageReceiver == null) {
 			mPackageReceiver = new TSPackageReceiver(new TSPackageReceiver.Callback() {
 				@Override
@@ -146,18 +162,6 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 			});
 
 			mPackageReceiver.registerMe(this);
-		}
-
-		// A loading popup stays up until the online language-pack data arrives.
-		if (!TSLanguagePackManager.isAvaliableOnlineLanguagePackData()) {
-			showLoadingPopup(true);
-
-			TSLanguagePackManager.checkOnlineLanguagePack(this, new TSLanguagePackManager.Callback() {
-				@Override
-				public void onTSLanguagePackManagerOnlineDataChanged() {
-					showLoadingPopup(false);
-				}
-			});
 		}
 	}
 
@@ -206,6 +210,8 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	@Override
 	protected void onResume() {
 		super.onResume();
+
+		registerPackageReceiver();
 
 		reloadLanguagePacks();
 
