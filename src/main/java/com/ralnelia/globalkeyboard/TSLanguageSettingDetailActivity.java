@@ -64,6 +64,7 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements TSSim
             // The list is only taken once the default keyboard is known
             keyboardIds = ids;
         } catch (Exception e) {
+            e.printStackTrace();
 
         }
 
