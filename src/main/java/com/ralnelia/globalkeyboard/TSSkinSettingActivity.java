@@ -339,14 +339,13 @@ public class TSSkinSettingActivity extends TSActivity implements TSSimpleListVie
     }
 
     /**
-     * The receiver is unregistered and cleared here. The popup is dismissed so no dialog stays
+     * The receiver is unregistered here and registered again in onRestart. The popup is dismissed so no dialog stays
      * attached to a stopped activity.
      */
     @Override
     protected void onStop() {
         if(mPackageReceiver != null){
             mPackageReceiver.unRegisterMe(this);
-            mPackageReceiver = null;
         }
 
         showLoadingPopup(false);
@@ -354,6 +353,13 @@ public class TSSkinSettingActivity extends TSActivity implements TSSimpleListVie
         if(mAdView != null)
             mAdView.pause();
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(mPackageReceiver != null)
+            mPackageReceiver.registerMe(this);
     }
 
     @Override
