@@ -30,7 +30,7 @@ public class TSTransActivity extends TSActivity{
 	private static final int WIDTH_AD_CONTAINER = 300;
 	TSLoadingPopupDlg mLoadingPopup;
 
-	TSTransActivity mInstance;
+	static TSTransActivity mInstance;
 	private ViewGroup mMainView;
 	private Context mContext;
 	private TSPurchaser mPurchaser;
@@ -120,6 +120,9 @@ public class TSTransActivity extends TSActivity{
 	protected void onDestroy() {
 		// Dismisses any popup so it does not outlive the activity window.
 		showLoadingPopup(false);
+		if(mInstance == this){
+			mInstance = null;
+		}
 		super.onDestroy();
 	}
 	
