@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 public class AdlibInterstitialActivity extends Activity {
 
     protected long showDuration;
+    private Handler closeHandler;
+    private Runnable closeRunnable;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +31,9 @@ public class AdlibInterstitialActivity extends Activity {
 			((NonLeakingWebView)preai.webViewRef.get()).loadUrl("javascript:shown()");
 
 		this.sendBroadcast(new Intent("com.rentanix.adlib.interstitial_showed"));
-    	new Handler().postDelayed(new AdlibInterstitialActivity$1(this), showDuration);
+    	closeHandler = new Handler();
+    	closeRunnable = new AdlibInterstitialActivity$1(this);
+    	closeHandler.postDelayed(closeRunnable, showDuration);
     }
     @Override
     protected void onPause() {
@@ -41,6 +45,9 @@ public class AdlibInterstitialActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (closeHandler != null && closeRunnable != null) {
+            closeHandler.removeCallbacks(closeRunnable);
+        }
         super.onDestroy();
     }
     protected final void scheduleClose() {
