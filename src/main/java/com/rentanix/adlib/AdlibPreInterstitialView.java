@@ -55,7 +55,8 @@ public class AdlibPreInterstitialView extends LinearLayout {
         );
         
         this.setLayoutParams(params);
-	    webViewRef = new WeakReference(new NonLeakingWebView(context));
+	    NonLeakingWebView webView = new NonLeakingWebView(context);
+	    webViewRef = new WeakReference(webView);
 	    ((NonLeakingWebView)webViewRef.get()).setBackgroundColor(Color.BLACK);
 		((NonLeakingWebView)webViewRef.get()).setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 	    ((NonLeakingWebView)webViewRef.get()).setHorizontalScrollBarEnabled(false);
@@ -66,7 +67,7 @@ public class AdlibPreInterstitialView extends LinearLayout {
 	    ((NonLeakingWebView)webViewRef.get()).addJavascriptInterface(new AdlibPreInterstitialView$AndroidBridge(this), "gotoAds");
 	    ((NonLeakingWebView)webViewRef.get()).setLayoutParams(new android.widget.LinearLayout.LayoutParams(screenWidth, screenHeight));
 	    ((NonLeakingWebView)webViewRef.get()).loadUrl(this.url);
-	    this.addView((View)webViewRef.get());
+	    this.addView(webView);
 	}
 	protected final void releaseWebView() {
    		this.removeAllViews();
