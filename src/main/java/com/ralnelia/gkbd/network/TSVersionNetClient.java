@@ -104,7 +104,11 @@ public class TSVersionNetClient {
 					}
 				}
 				// Cleared after completion so stopNetwork does not disconnect a finished client.
-				mVersionClient = null;
+				synchronized (TSVersionNetClient.this) {
+					if (mVersionClient == client) {
+						mVersionClient = null;
+					}
+				}
 			}
 
 			@Override
