@@ -32,7 +32,7 @@ public class TSSuggestAI implements TSInputSituation.Callback {
         try {
             System.loadLibrary("tssuggestai");
             bLibLoaded = true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             bLibLoaded = false;
         }
     }
