@@ -10,6 +10,7 @@ import com.ralnelia.gkbd.view.popup.TSSelectOneDlgV2;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
 
 import java.util.ArrayList;
+import com.ralnelia.gkbd.key.TSKeyCode;
 
 /**
  * Emoticon keyboard whose emoticons come from the database in pages. Key codes 29..54 are slots on
@@ -105,7 +106,7 @@ public class TSEmoticonAutomata extends TSAutomata
 	
 	@Override public boolean canHandleKey(TSKey key, boolean bLongPress){
 		// The page key is always handled, on tap and on long press.
-		if(key.mKeyCode == 127) return true;
+		if(key.mKeyCode == TSKeyCode.KEYCODE_USER_PAGE) return true;
 		
 		// key codes 29..54 map to emoticon slots 0..25
 		int index = -1;
@@ -125,7 +126,7 @@ public class TSEmoticonAutomata extends TSAutomata
 		
 		int index = -1;
 		
-		if(key.mKeyCode == 127){
+		if(key.mKeyCode == TSKeyCode.KEYCODE_USER_PAGE){
 			// A long press opens a page chooser. A tap moves to the next page and wraps after the
 			// last one.
 			if(bLongPress){
@@ -241,7 +242,7 @@ public class TSEmoticonAutomata extends TSAutomata
 		
 		String curPageStr = (mCurPage + 1) + "/" + mTotalPageCount;
 		// The page key shows a 1-based position, e.g. index 1 of 5 shows "2/5".
-		mKeyboard.getKeyByCode(127).mKeyLabel = curPageStr;
+		mKeyboard.getKeyByCode(TSKeyCode.KEYCODE_USER_PAGE).mKeyLabel = curPageStr;
 		
 		ArrayList<TSEmoticonItem> items = getCurPageValue();
 		int n = items.size(), row, nrow = mKeyboard.getRowNum(), col, ncol;

@@ -40,6 +40,7 @@ import jp.co.omronsoft.openwnn.StrSegmentClause;
 import jp.co.omronsoft.openwnn.SymbolList;
 import jp.co.omronsoft.openwnn.WnnEngine;
 import jp.co.omronsoft.openwnn.WnnWord;
+import com.ralnelia.gkbd.key.TSKeyCode;
 
 public class TSJapaneseAutomata extends TSAutomata {
 
@@ -1130,16 +1131,16 @@ public class TSJapaneseAutomata extends TSAutomata {
 			if(m12KeyAutomata.canHandleKey(handlingKey,onReleased)) return true;
 		}
 		// keys that never go into the composition
-		if(	handlingKey.mKeyCode == 122								||
+		if(	handlingKey.mKeyCode == TSKeyCode.KEYCODE_USER_SETTINGS								||
 			handlingKey.mKeyCode == KeyEvent.KEYCODE_SHIFT_LEFT		||
 			handlingKey.mKeyCode == KeyEvent.KEYCODE_SHIFT_RIGHT	||
-			handlingKey.mKeyCode == 124								||
-			handlingKey.mKeyCode == 130								||
-			handlingKey.mKeyCode == 136								||
-			handlingKey.mKeyCode == 125								||
-			handlingKey.mKeyCode == 126								||
-			handlingKey.mKeyCode == 127								||
-			handlingKey.mKeyCode == 128
+			handlingKey.mKeyCode == TSKeyCode.KEYCODE_USER_NUMBER_TOGGLE								||
+			handlingKey.mKeyCode == TSKeyCode.KEYCODE_USER_ENG_KEY								||
+			handlingKey.mKeyCode == TSKeyCode.KEYCODE_EMOTICON_KEY								||
+			handlingKey.mKeyCode == TSKeyCode.KEYCODE_USER_GOTOVOICE								||
+			handlingKey.mKeyCode == TSKeyCode.KEYCODE_USER_HANJA								||
+			handlingKey.mKeyCode == TSKeyCode.KEYCODE_USER_PAGE								||
+			handlingKey.mKeyCode == TSKeyCode.KEYCODE_USER_DELIMITER
 			) return false;
 		if(onReleased && (handlingKey.mKeyCode==KeyEvent.KEYCODE_SPACE || handlingKey.mKeyCode==KeyEvent.KEYCODE_DEL || handlingKey.mKeyCode==KeyEvent.KEYCODE_ENTER)) return false;
 		switch (handlingKey.mKeyCode) {

@@ -17,6 +17,7 @@ import com.ralnelia.gkbd.util.TSTextUtil;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
 
 import java.util.ArrayList;
+import com.ralnelia.gkbd.key.TSKeyCode;
 
 /**
  * Wraps a native Hangul automaton, one instance per object, and also receives the hanja popup's
@@ -162,7 +163,7 @@ public class TSKoreanAutomata extends TSAutomata implements TSKorHanjaInputPopup
 		checkMultitapExpire();
 		
 		// 126 : hanja key
-		if( key.mKeyCode==126 )
+		if( key.mKeyCode==TSKeyCode.KEYCODE_USER_HANJA )
 		{
 			return HANJA_LABEL;
 		}
@@ -217,7 +218,7 @@ public class TSKoreanAutomata extends TSAutomata implements TSKorHanjaInputPopup
 				return false;
 			}
 		}
-		else if( key.mKeyCode==126 )
+		else if( key.mKeyCode==TSKeyCode.KEYCODE_USER_HANJA )
 		{
 			return true;
 		}
@@ -307,7 +308,7 @@ public class TSKoreanAutomata extends TSAutomata implements TSKorHanjaInputPopup
 			resetAutomata(true);
 			return null;
 		}
-		else if( key.mKeyCode==126 )
+		else if( key.mKeyCode==TSKeyCode.KEYCODE_USER_HANJA )
 		{
 			// The composition state is dropped before the conversion reads the text.
 			resetAutomata(true);
@@ -635,7 +636,7 @@ public class TSKoreanAutomata extends TSAutomata implements TSKorHanjaInputPopup
 	public boolean isKeyHastoRunImmediately( int keyCode )
 	{
 		// The hanja key is run at once rather than deferred.
-		if( keyCode==126 )
+		if( keyCode==TSKeyCode.KEYCODE_USER_HANJA )
 			return true;
 		return false;
 	}

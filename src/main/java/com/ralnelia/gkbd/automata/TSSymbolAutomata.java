@@ -6,6 +6,7 @@ import com.ralnelia.gkbd.key.TSKey;
 import com.ralnelia.gkbd.key.TSKeyboard;
 import com.ralnelia.gkbd.view.popup.TSSelectOneDlgV2;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
+import com.ralnelia.gkbd.key.TSKeyCode;
 
 /**
  * Symbol keyboard whose digit and letter keys are relabelled from one page of mPageStrings at a
@@ -150,14 +151,14 @@ public class TSSymbolAutomata extends TSAutomata {
 
 	@Override
 	public boolean canHandleKey(TSKey key, boolean longPress) {
-		return key.mKeyCode == 127;
+		return key.mKeyCode == TSKeyCode.KEYCODE_USER_PAGE;
 	}
 	
 	@Override
 	public TSAutomataResult handleKey(TSKey key, boolean longPress) {
 		mResult.resetData();
 
-		if ( key.mKeyCode == 127 ) {
+		if ( key.mKeyCode == TSKeyCode.KEYCODE_USER_PAGE ) {
 			if ( longPress ) {
 				TSSelectOneDlgV2 pageDlg = new TSSelectOneDlgV2(mContext, mKeyboardView,true, new TSSelectOneDlgV2.Callback() {
 					@Override
@@ -264,7 +265,7 @@ public class TSSymbolAutomata extends TSAutomata {
 		TSKey key;
 		// For example, page index 2 of 10 shows "3/10".
 		String label = (mCurPage + 1) + "/" +pageNum;
-    	key = mKeyboard.getKeyByCode(127);
+    	key = mKeyboard.getKeyByCode(TSKeyCode.KEYCODE_USER_PAGE);
 		key.mKeyLabel = label;
     	
     	String[] strings = mPageStrings[mCurPage];

@@ -22,6 +22,7 @@ import com.ralnelia.globalkeyboard.TSGlobalIME;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import android.view.KeyEvent;
 
 public class TSKeyboard
 {
@@ -206,7 +207,7 @@ public class TSKeyboard
         }
 
         // dot key: give it the default long-press symbols if it has none
-        TSKey dot = getKeyByCode(123);
+        TSKey dot = getKeyByCode(TSKeyCode.KEYCODE_USER_DOT);
         if (dot != null && dot.getLongPressCount(false) == 0)
         {
             dot.changeLongPressKey(mDefaultDotLongPressStrings, 0, mDefaultDotLongPressStrings.length);
@@ -895,7 +896,7 @@ public class TSKeyboard
         mEnterKeyTextSize = 0;
 
         // number-to-keyboard toggle key
-        TSKey abcToggleKey = getKeyByCode(124);
+        TSKey abcToggleKey = getKeyByCode(TSKeyCode.KEYCODE_USER_NUMBER_TOGGLE);
         if (abcToggleKey != null)
         {
             Rect numToggleKeyAbcLetterArea = abcToggleKey.getContentRect();
@@ -906,7 +907,7 @@ public class TSKeyboard
         }
 
         // language toggle keys
-        TSKey engToggleKey = getKeyByCode(130);
+        TSKey engToggleKey = getKeyByCode(TSKeyCode.KEYCODE_USER_ENG_KEY);
         if (engToggleKey != null)
         {
             Rect engToggleKeyArea = engToggleKey.getContentRect();
@@ -917,7 +918,7 @@ public class TSKeyboard
 
         // Codes 130 and 136 both write mEngKeyTextSize. If both keys are present, the size fitted
         // for 136 is the one kept.
-        engToggleKey = getKeyByCode(136);
+        engToggleKey = getKeyByCode(TSKeyCode.KEYCODE_EMOTICON_KEY);
         if (engToggleKey != null)
         {
             Rect engToggleKeyArea = engToggleKey.getContentRect();
@@ -927,7 +928,7 @@ public class TSKeyboard
         }
 
         // page toggle key
-        TSKey pagekey = getKeyByCode(127);
+        TSKey pagekey = getKeyByCode(TSKeyCode.KEYCODE_USER_PAGE);
         if (pagekey != null)
         {
             Rect pagekeyArea = pagekey.getContentRect();
@@ -940,7 +941,7 @@ public class TSKeyboard
         }
 
         // dot key
-        TSKey dotKey = getKeyByCode(123);
+        TSKey dotKey = getKeyByCode(TSKeyCode.KEYCODE_USER_DOT);
         if (dotKey != null)
         {
             Rect dotKeyTextArea = dotKey.getContentRect();
@@ -955,7 +956,7 @@ public class TSKeyboard
         }
 
         // enter key
-        TSKey enterKey = getKeyByCode(66);
+        TSKey enterKey = getKeyByCode(KeyEvent.KEYCODE_ENTER);
         if (enterKey != null)
         {
             Rect ri = enterKey.getContentRect();
@@ -974,27 +975,27 @@ public class TSKeyboard
     {
         float fs;
 
-        if (k.mKeyCode == 124)
+        if (k.mKeyCode == TSKeyCode.KEYCODE_USER_NUMBER_TOGGLE)
         {
             fs = mNumberToggleKeyTextSize;
         }
-        else if (k.mKeyCode == 130)
+        else if (k.mKeyCode == TSKeyCode.KEYCODE_USER_ENG_KEY)
         {
             fs = mEngKeyTextSize;
         }
-        else if (k.mKeyCode == 136)
+        else if (k.mKeyCode == TSKeyCode.KEYCODE_EMOTICON_KEY)
         {
             fs = mEngKeyTextSize;
         }
-        else if (k.mKeyCode == 127)
+        else if (k.mKeyCode == TSKeyCode.KEYCODE_USER_PAGE)
         {
             fs = mPageKeyTextSize;
         }
-        else if (k.mKeyCode == 123)
+        else if (k.mKeyCode == TSKeyCode.KEYCODE_USER_DOT)
         {
             fs = mDotKeyTextSize;
         }
-        else if (k.mKeyCode == 66)
+        else if (k.mKeyCode == KeyEvent.KEYCODE_ENTER)
         {
             fs = mEnterKeyTextSize;
         }
@@ -1016,7 +1017,7 @@ public class TSKeyboard
      */
     public float getLongLabelTextSize(TSKey key)
     {
-        if (key.mKeyCode == 123)
+        if (key.mKeyCode == TSKeyCode.KEYCODE_USER_DOT)
         {
             return mLongPressLabelTextFotDotKey;
         }

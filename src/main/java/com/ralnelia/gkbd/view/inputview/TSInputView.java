@@ -1251,7 +1251,7 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
             return;
         }
 
-        TSKey keyHiddenKey = keyboard.getKeyByCode(129); // hidden key
+        TSKey keyHiddenKey = keyboard.getKeyByCode(TSKeyCode.KEYCODE_USER_HIDDEN_KEY); // hidden key
         if(keyHiddenKey == null) return;
 
         String label = getWebUrlKeyLabel(startPos, endPos);
@@ -1287,7 +1287,7 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
 
         TSKeyboard engKbd = mCurKeyobardChain.getKeyboarByLang("en");
         if(engKbd != null) {
-            TSKey keyENGKey = engKbd.getKeyByCode(130); // eng key
+            TSKey keyENGKey = engKbd.getKeyByCode(TSKeyCode.KEYCODE_USER_ENG_KEY); // eng key
             if(keyENGKey != null) {
                 // The eng key on the English keyboard shows the stored main non-English language,
                 // so it names the target of onHandleEngKey.
@@ -1303,13 +1303,13 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
             Log.d("testmw", "bEmojiKeyEnabled : " + bEmojiKeyEnabled);
             keyboard.setDisplayState(TSKeyboardDisplayState.getDisplayStateFor(mEditorInfo, bEmojiKeyEnabled));
 
-            TSKey emoticonKey = keyboard.getKeyByCode(136); // emoticon key
+            TSKey emoticonKey = keyboard.getKeyByCode(TSKeyCode.KEYCODE_EMOTICON_KEY); // emoticon key
             if(emoticonKey != null) {
                 emoticonKey.setLabel("EM", "EM");
             }
         }
 
-        TSKey hiddenKey = keyboard.getKeyByCode(129); // hidden key
+        TSKey hiddenKey = keyboard.getKeyByCode(TSKeyCode.KEYCODE_USER_HIDDEN_KEY); // hidden key
 
         // States 1 and 16 leave the hidden key as it is. In every other state its image and labels
         // are cleared, then set again for the state.
@@ -2025,7 +2025,7 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
         }
 
         // Key code 127 always shows an ellipsis hint, whether or not it has candidates.
-        if(theDrawKey.mKeyCode == 127) {
+        if(theDrawKey.mKeyCode == TSKeyCode.KEYCODE_USER_PAGE) {
             hasLongPress = true;
             strLongPress = "\u2026";
         }
@@ -2258,13 +2258,13 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
 
                     keyName = "space_normal";
                 }
-				else if( keyCode == 122 ){ // setting menu key
+				else if( keyCode == TSKeyCode.KEYCODE_USER_SETTINGS ){ // setting menu key
 					keyName = "setting_ts";
 				}
-				else if( keyCode == 125 ){ // voice key
+				else if( keyCode == TSKeyCode.KEYCODE_USER_GOTOVOICE ){ // voice key
 					keyName = "mic_normal";
 				}
-                else if(keyCode == 136){ // emoticon key
+                else if(keyCode == TSKeyCode.KEYCODE_EMOTICON_KEY){ // emoticon key
                     keyName = "emoticon_ts";
                 }
 				else if( keyCode == KeyEvent.KEYCODE_ENTER ){
@@ -2317,7 +2317,7 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
 		DeviceInfo deviceInfo = DeviceInfo.getInstance(getContext());
 		boolean _IsShiftEnabled = deviceInfo.isShiftOn();
     	if(theDrawKey.isLongPressible(_IsShiftEnabled))	return true;
-        if(theDrawKey.mKeyCode == 122)	return true; // setting menu key
+        if(theDrawKey.mKeyCode == TSKeyCode.KEYCODE_USER_SETTINGS)	return true; // setting menu key
         if(theDrawKey.mKeyCode == KeyEvent.KEYCODE_SPACE) {
             TSKeyboardChain keyboardChain = mCurKeyobardChain;
             if(keyboardChain != null){
@@ -2456,7 +2456,7 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
 		Rect drawRect = theDrawKey.getContentRect();
 
         // scale the icon by the key width relative to the view width
-        if(theDrawKey.mKeyCode == 122) {
+        if(theDrawKey.mKeyCode == TSKeyCode.KEYCODE_USER_SETTINGS) {
             adjust = 100;
         }
         else if(drawRect.width() >= getWidth() * 12/100f) {
@@ -2801,7 +2801,7 @@ public class TSInputView extends View implements TSTraceEffect.DrawKeyCallback {
         TSKeyboard keyboard = getCurrentKeyboard();
         if(keyboard == null)	return;
         
-        TSKey settingKey = keyboard.getKeyByCode(122); // setting menu key
+        TSKey settingKey = keyboard.getKeyByCode(TSKeyCode.KEYCODE_USER_SETTINGS); // setting menu key
         if(settingKey == null)	return;
         
         TSRect tsRect = RectPool.getInstance().obtainRect();

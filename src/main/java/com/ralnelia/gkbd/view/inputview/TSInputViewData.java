@@ -17,6 +17,8 @@ import com.ralnelia.gkbd.voiceinput.TSVoiceInputPopup;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
 
 import java.util.Hashtable;
+import com.ralnelia.gkbd.key.TSKeyCode;
+import android.view.KeyEvent;
 
 /**
  * A single instance shared across views. A new view rebinds it instead of replacing it, so
@@ -159,7 +161,7 @@ public class TSInputViewData {
                 @Override
                 public void onKeyClickedOnLongPressPopup(TSKey key) {
                     if (key != null) {
-                        if (key.mKeyCode == 135) // special: this is for only cancel
+                        if (key.mKeyCode == TSKeyCode.KEYCODE_EXT_CLOSE) // special: this is for only cancel
                             key = null;
                     }
 
@@ -237,7 +239,7 @@ public class TSInputViewData {
             mSlideDrawableForSpace[1] = null;
 
             final Context context = mView.getContext();
-            spaceKey = curKeyboard != null ? curKeyboard.getKeyByCode(62) : null;
+            spaceKey = curKeyboard != null ? curKeyboard.getKeyByCode(KeyEvent.KEYCODE_SPACE) : null;
             if (spaceKey != null) {
                 // The flag is cleared first, then set from the long-press rule for this key.
                 spaceKey.mbSlidable = false;

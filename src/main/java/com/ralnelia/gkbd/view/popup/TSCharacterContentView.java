@@ -22,6 +22,7 @@ import com.ralnelia.gkbd.util.pool.TSRect;
 import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
+import com.ralnelia.gkbd.key.TSKeyCode;
 
 class TSCharacterContentView extends View {
     
@@ -71,7 +72,7 @@ class TSCharacterContentView extends View {
     public void update(View anchorView, TSKey originKey, boolean shiftOn, SkinObject_LongPressPopup skin, TSBubble bubble, boolean bRTL) {
         mNeedSYM_KEY = false;
         mbIsForTwoTouchWindow = false;
-        if (originKey != null && originKey.mKeyCode == 123) {
+        if (originKey != null && originKey.mKeyCode == TSKeyCode.KEYCODE_USER_DOT) {
             mbIsForTwoTouchWindow = true;
         }
         
@@ -83,7 +84,7 @@ class TSCharacterContentView extends View {
         mBubble = bubble;
         
         mbHastoAdjustPopupPos = false;
-        if (originKey.mKeyCode == 123 && originKey.mRow < 3) {
+        if (originKey.mKeyCode == TSKeyCode.KEYCODE_USER_DOT && originKey.mRow < 3) {
             mbHastoAdjustPopupPos = true;
         }
         
@@ -317,7 +318,7 @@ out:
         // The highlighted key uses the "over" colour and the "over" background image.
         int keyTextColor = downState ? skin.mTxtColorOver : skin.mTxtColorNormal;
         // Keys 124 and 135 use the smaller font sized for the symbol label.
-        if (key.mKeyCode == 124 || key.mKeyCode == 135) {
+        if (key.mKeyCode == TSKeyCode.KEYCODE_USER_NUMBER_TOGGLE || key.mKeyCode == TSKeyCode.KEYCODE_EXT_CLOSE) {
             paint.setTextSize(mTextSizeForSymKey);
         } else {
             paint.setTextSize(mTextSize);
@@ -328,7 +329,7 @@ out:
         
         // Key 124 shows the resource label. Other keys choose the shift label from DeviceInfo's
         // shift state, not from mShiftOn.
-        String cell = (key.mKeyCode == 124)?
+        String cell = (key.mKeyCode == TSKeyCode.KEYCODE_USER_NUMBER_TOGGLE)?
                             getLabelForSymbolKey()
                             :DeviceInfo.getInstance(getContext()).isShiftOn()?key.mKeyLabelShift:key.mKeyLabel;
         TSGraphicsUtil.drawString(canvas, paint, drawRect, cell, 34);
