@@ -28,7 +28,7 @@ public class TSLanguagePackNetClient {
 
     protected Context mContext;
     protected Callback mCallback;
-    protected TSHttpClient mSkinListClient = null;
+    protected TSHttpClient mLangPackListClient = null;
 
     public TSLanguagePackNetClient(Context context) {
         mContext = context;
@@ -49,8 +49,8 @@ public class TSLanguagePackNetClient {
         sbURL.append("?op=list&market=google&debug=");
         sbURL.append(szDebug);
 
-        mSkinListClient = new TSHttpClient(sbURL.toString());
-        mSkinListClient.connect(new TSHttpClient.Callback() {
+        mLangPackListClient = new TSHttpClient(sbURL.toString());
+        mLangPackListClient.connect(new TSHttpClient.Callback() {
             @Override
             public void onTSHttpConnected(TSHttpClient client) {
             }
@@ -65,10 +65,10 @@ public class TSLanguagePackNetClient {
                 // too.
                 Callback callback;
                 synchronized (TSLanguagePackNetClient.this) {
-                    if (client != mSkinListClient) {
+                    if (client != mLangPackListClient) {
                         return;
                     }
-                    mSkinListClient = null;
+                    mLangPackListClient = null;
                     callback = mCallback;
                 }
                 if (callback != null) {
@@ -77,15 +77,15 @@ public class TSLanguagePackNetClient {
                         String szJSON = client.getResultString();
                         try {
                             JSONObject dataObject = new JSONObject(szJSON);
-                            int nSkinCount = JSONReader.getJsonIntValue(dataObject, "count", 0);
-                            if (nSkinCount > 0) {
-                                JSONArray skins = dataObject.getJSONArray("langpacks");
-                                int nSize = skins.length();
+                            int nLangPackCount = JSONReader.getJsonIntValue(dataObject, "count", 0);
+                            if (nLangPackCount > 0) {
+                                JSONArray langPacks = dataObject.getJSONArray("langpacks");
+                                int nSize = langPacks.length();
                                 for (int i = 0; i < nSize; i++) {
                                     // Each entry is parsed on its own, so one malformed entry is
                                     // skipped without losing the rest.
                                     try {
-                                        JSONObject langObj = skins.getJSONObject(i);
+                                        JSONObject langObj = langPacks.getJSONObject(i);
                                         String szLanguageCode = JSONReader.getJsonStringValue(langObj, "langcode", null);
                                         String szVersion = JSONReader.getJsonStringValue(langObj, "ver", null);
                                         String szPackageName = JSONReader.getJsonStringValue(langObj, "package", null);
@@ -122,9 +122,9 @@ public class TSLanguagePackNetClient {
     }
 
     public synchronized void stopNetwork() {
-        if (mSkinListClient != null) {
-            mSkinListClient.disconnect();
-            mSkinListClient = null;
+        if (mLangPackListClient != null) {
+            mLangPackListClient.disconnect();
+            mLangPackListClient = null;
         }
     }
 
