@@ -42,8 +42,7 @@ public class TSLanguagePackNetClient {
     public synchronized void loadOnlineData(boolean bTestServer, Callback callback) {
         stopNetwork();
         mCallback = callback;
-        String szDebug = "";
-        szDebug = (bTestServer ? "true" : "false");
+        String szDebug = (bTestServer ? "true" : "false");
         StringBuffer sbURL = new StringBuffer(HTTP_SERVICE_URL);
         // bTestServer is sent as the literal "true" or "false".
         sbURL.append("?op=list&market=google&debug=");

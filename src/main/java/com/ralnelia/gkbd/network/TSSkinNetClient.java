@@ -72,8 +72,7 @@ public class TSSkinNetClient {
         mCallback = callback;
         // Empty when the debug manager fails, which sends "debug=" with no value.
         String szDebug = getDebugKey(mContext);
-        String szPaidField = "";
-        szPaidField = (mbIsFree ? "false" : "true");
+        String szPaidField = (mbIsFree ? "false" : "true");
         mLanguage = TSLanguageSet.getSystemLanguageCode();
         StringBuffer sbURL = new StringBuffer(HTTP_SERVICE_URL);
         sbURL.append("?op=list&market=google&paid=");

@@ -111,8 +111,6 @@ public class TSTraceEffect_Animation extends TSTraceEffect{
 			if (lowerIndexAlpha >0) {
 				curAnimationFrame[lowerIndex].setAlpha(lowerIndexAlpha);
 				try {
-
-					curAnimationFrame[lowerIndex].setAlpha(lowerIndexAlpha);
 					TSGraphicsUtil.drawDrawableCenter(canvas, curAnimationFrame[lowerIndex], boundsRect, 100, true);
 					
 				} catch (Exception e) { 
@@ -121,8 +119,6 @@ public class TSTraceEffect_Animation extends TSTraceEffect{
 			if (upperIndexAlpha > 0 && upperIndex < curAnimationFrame.length) {
 				curAnimationFrame[upperIndex].setAlpha(upperIndexAlpha);
 				try {
-
-					curAnimationFrame[upperIndex].setAlpha(upperIndexAlpha);
 					TSGraphicsUtil.drawDrawableCenter(canvas, curAnimationFrame[upperIndex], boundsRect, 100, true);
 					
 				} catch (Exception e) { 
