@@ -4,15 +4,15 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 class TSADLoader$2 implements Response.ErrorListener {
-    final TSADLoader this$0;
+    final TSADLoader loader;
 
     TSADLoader$2(TSADLoader tsadloader) {
-        this.this$0 = tsadloader;
+        this.loader = tsadloader;
     }
 
     @Override
     public void onErrorResponse(VolleyError volleyerror) {
-        this$0.logMessage(volleyerror.getLocalizedMessage());
+        loader.logMessage(volleyerror.getLocalizedMessage());
         volleyerror.printStackTrace();
     }
 }

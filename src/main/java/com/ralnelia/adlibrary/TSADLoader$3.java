@@ -10,12 +10,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import org.json.JSONObject;
 
 class TSADLoader$3 implements Response.Listener<String> {
-    final TSADLoader this$0;
+    final TSADLoader loader;
     private final TSADLoaderHaldler haldler;
     private final FrameLayout layout;
 
     TSADLoader$3(TSADLoader tsadloader, TSADLoaderHaldler tsadloaderhaldler, FrameLayout framelayout) {
-        this.this$0 = tsadloader;
+        this.loader = tsadloader;
         this.haldler = tsadloaderhaldler;
         this.layout = framelayout;
     }
@@ -23,19 +23,19 @@ class TSADLoader$3 implements Response.Listener<String> {
     @Override
     public void onResponse(final String s) {
         if(TextUtils.isEmpty(s)){
-			this$0.logMessage("[onResponse]object is null");
+			loader.logMessage("[onResponse]object is null");
 			if(haldler!=null)haldler.onResult(TSADLoader.UNKNOWN_ERROR);
 		}else{
 			try {
-				String s1 = this$0.decode(s);
-				this$0.logMessage((new StringBuilder("[onResponse] \r\n")).append(s1).toString());
+				String s1 = loader.decode(s);
+				loader.logMessage((new StringBuilder("[onResponse] \r\n")).append(s1).toString());
 				JSONObject jsonobject = new JSONObject(s1);
 				String s2 = jsonobject.getString("result");
 				if(!"SUCCESS".equalsIgnoreCase(s2)){
 					if(haldler!=null) haldler.onResult(s2);
 					return;
 				}else{
-					this$0.mTSADConfigManager.increaseTodayRequestCount();
+					loader.mTSADConfigManager.increaseTodayRequestCount();
 					ADData addata = new ADData();
 					addata.content_url = jsonobject.getString("content_url");
 					addata.id = jsonobject.getInt("id");
@@ -44,17 +44,17 @@ class TSADLoader$3 implements Response.Listener<String> {
 						try{
     						//1일 제한 회수 요청 체크
     						int max_req_count_per_day = jsonobject.getInt("max_req_count_per_day");
-    						this$0.setMaxRequestCountPerDay(max_req_count_per_day);
+    						loader.setMaxRequestCountPerDay(max_req_count_per_day);
     					}catch(Exception e1){
     						e1.printStackTrace();
     					}
 						layout.setOnClickListener(new TSADLoader$3$1(this, addata));
-						final ImageView imageView = new ImageView(this$0.mContext);
+						final ImageView imageView = new ImageView(loader.mContext);
 	                    imageView.setTag(addata);
 	                    layout.removeAllViews();
 	                    FrameLayout.LayoutParams linearparams = new FrameLayout.LayoutParams(-1, -1);
 	                    layout.addView(imageView, linearparams);
-	                    ImageLoader.getInstance().displayImage(addata.content_url, imageView, this$0.options, this$0.animateFirstListener);
+	                    ImageLoader.getInstance().displayImage(addata.content_url, imageView, loader.options, loader.animateFirstListener);
 	                    if(haldler != null)haldler.onResult("SUCCESS");
 				}
 			}catch (Exception e) {

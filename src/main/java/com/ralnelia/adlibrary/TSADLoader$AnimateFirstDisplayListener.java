@@ -9,11 +9,11 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 // Fades an ad image in the first time it is shown and reports the impression.
 class TSADLoader$AnimateFirstDisplayListener extends SimpleImageLoadingListener {
-    final TSADLoader this$0;
+    final TSADLoader loader;
 
     TSADLoader$AnimateFirstDisplayListener(TSADLoader tsadloader) {
         super();
-        this.this$0 = tsadloader;
+        this.loader = tsadloader;
     }
 
     @Override
@@ -27,7 +27,7 @@ class TSADLoader$AnimateFirstDisplayListener extends SimpleImageLoadingListener 
             }
             try {
                 ADData addata = (ADData) imageview.getTag();
-                this$0.doRequestADDCount("ADD_SHOW_REQ", addata.id);
+                loader.doRequestADDCount("ADD_SHOW_REQ", addata.id);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
