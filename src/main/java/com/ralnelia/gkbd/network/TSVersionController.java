@@ -278,7 +278,7 @@ public class TSVersionController {
 			curVer = curVer.substring(0, bpos).trim();
 		}
 
-		int r = compareVersionParts(curVer, mLATESTVERSION) < 0 ? -1 : 1;
+		int r = versionCompare(curVer, mLATESTVERSION) < 0 ? -1 : 1;
 
 		if (r < 0)
 			return false;
@@ -346,12 +346,8 @@ public class TSVersionController {
 	 * Negative when string1 is older, zero when equal, positive when newer.
 	 */
 	public static int versionCompare(String string1, String string2) {
-		return compareVersionParts(string1, string2);
-	}
-
-	private static int compareVersionParts(String a, String b) {
-		String[] pa = (a == null ? "" : a).split("[. ]");
-		String[] pb = (b == null ? "" : b).split("[. ]");
+		String[] pa = (string1 == null ? "" : string1).split("[. ]");
+		String[] pb = (string2 == null ? "" : string2).split("[. ]");
 		int len = Math.max(pa.length, pb.length);
 		for (int ii = 0; ii < len; ii++) {
 			int x = versionPartValue(pa, ii);
