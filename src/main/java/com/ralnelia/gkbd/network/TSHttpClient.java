@@ -87,10 +87,8 @@ public class TSHttpClient extends Thread {
 
     @Override
     public void run() {
-        mbRunning = true;
-        if (mbCancelled) {
-            mbRunning = false;
-        }
+        // A disconnect that came before the thread ran still cancels the read.
+        mbRunning = !mbCancelled;
         // Stays 0 when the URL cannot be parsed or execute throws before a status arrives, and the
         // callback then gets 0.
         int nStatusCode = 0;
