@@ -251,11 +251,8 @@ public class TSNumPadToolbar extends TSToolBar {
 	
 	private void startLongPressTimer(int keyIndex)
 	{
-		if( keyIndex<0 ){
-			mLongPressHandler.removeMessages(0);
-		}
-		else{
-			mLongPressHandler.removeMessages(0);
+		mLongPressHandler.removeMessages(0);
+		if( keyIndex>=0 ){
 	        Message msg = mLongPressHandler.obtainMessage(0);
 	        msg.arg1 = keyIndex;
 	        mLongPressHandler.sendMessageDelayed(msg, TSInputView.LONG_PRESS_TIMER_DELAY);
