@@ -139,7 +139,7 @@ public class TSLanguagePackNetClient {
         if (bApkDownload) {
             sbURL.append(HTTP_DOWNLOAD_URL);
             sbURL.append("?ver=");
-            sbURL.append(info.mLanguageCode);
+            sbURL.append(info.mVersion);
             sbURL.append("&type=apk&package=");
             sbURL.append(info.mPackage);
         } else {
