@@ -6,10 +6,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.ralnelia.gkbd.TSDebugModeManager;
 import com.ralnelia.gkbd.framework.TSPreferenceItem;
+import com.ralnelia.gkbd.framework.TSWebViewBridge;
 import com.ralnelia.gkbd.languagepack.TSLanguage;
 import com.ralnelia.gkbd.languagepack.TSLanguagePackManager;
 import com.ralnelia.gkbd.skinpack.TSOnLineSkinInfo;
@@ -74,6 +78,12 @@ public class TSOnlineServicesTest {
 		Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=com.ralnelia.gkbd.langpack.de", opened.getDataString());
+		// in debug mode the button asks the vendor for the pack's APK at the catalogue's version
+		TSDebugModeManager.getInstance(screen).enableDebugMode(true);
+		row.findViewById(R.id.btn_download).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("https://m.vendor.example/appmng/keyboard/dic_download_apk.php?ver=2&type=apk&package=com.ralnelia.gkbd.langpack.de",
+				Shadows.shadowOf(screen).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -103,6 +113,35 @@ public class TSOnlineServicesTest {
 		button.invoke(bridge, "lang_setting");
 		assertEquals(TSLanguageSettingActivity.class.getName(),
 				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+		// the help site's own links stay in the page; another site's open in the browser, away from the bridge
+		WebViewClient client = Shadows.shadowOf(page).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(page, "https://help.example/online_help/keys.php"));
+		assertEquals("https://help.example/online_help/keys.php", Shadows.shadowOf(page).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/"));
+		assertEquals("https://help.example/online_help/keys.php", Shadows.shadowOf(page).getLastLoadedUrl());
+		Intent browser = Shadows.shadowOf(help).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://elsewhere.example/", browser.getDataString());
+
+		// goURL, called from the script's thread, navigates on the view's thread
+		final List<Thread> loads = new ArrayList<Thread>();
+		WebView view = new WebView(help) {
+			@Override
+			public void loadUrl(String url) {
+				loads.add(Thread.currentThread());
+				super.loadUrl(url);
+			}
+		};
+		help.addContentView(view, new ViewGroup.LayoutParams(1, 1));
+		view.loadUrl("https://help.example/online_help/index.php");
+		final TSWebViewBridge viewBridge = new TSWebViewBridge(view);
+		Thread script = new Thread(() -> viewBridge.goURL("keys.php?k=1"));
+		script.start();
+		script.join();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Thread.currentThread(), loads.get(loads.size() - 1));
+		assertEquals("https://help.example/online_help/keys.php", Shadows.shadowOf(view).getLastLoadedUrl());
 	}
 
 }

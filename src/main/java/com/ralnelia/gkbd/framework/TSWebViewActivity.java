@@ -1,5 +1,7 @@
 package com.ralnelia.gkbd.framework;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -31,12 +33,18 @@ public abstract class TSWebViewActivity extends TSActivity {
         mMainView.getSettings().setSupportZoom(false);
         mMainView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        // Every navigation is reloaded inside this WebView by returning true, so links never open
-        // elsewhere. A navigation that starts before the current load finishes is flagged as a
-        // redirect. The completion callback fires only for the final page of a chain.
+        // A navigation within the page's own site is reloaded inside this WebView by returning
+        // true; a link to another site opens in the browser, out of reach of the app's bridge. A
+        // navigation that starts before the current load finishes is flagged as a redirect. The
+        // completion callback fires only for the final page of a chain.
         mMainView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
+                String host = Uri.parse(url).getHost();
+                if (host != null && !host.equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 if (!loadingFinished) {
                     redirect = true;
                 }

@@ -38,25 +38,34 @@ public class TSWebViewBridge {
 	public void onWebButtonClicked(String arg) {
 	}
 	
+	/**
+	 * Script calls arrive on the bridge's own thread, and the WebView takes calls only on its
+	 * own, so the navigation is posted to the view.
+	 */
 	@JavascriptInterface
-	public void goURL(String url) {
-		mQueryString = createDefaultParam();
-		
-		String urlTotalPath = mView.getUrl();
-		String newUrl = makeNewURL(urlTotalPath, url);
-		
-		int n = newUrl.indexOf("?");
-		if(n >= 0) {
-			mQueryString = mQueryString + "&" + newUrl.substring(n + 1);
-			newUrl = newUrl.substring(0, n);
-		}
-		
-		try {
-			mView.loadUrl(newUrl);
-		}
-		catch(Exception e) {
-			
-		}
+	public void goURL(final String url) {
+		mView.post(new Runnable() {
+			@Override
+			public void run() {
+				mQueryString = createDefaultParam();
+				
+				String urlTotalPath = mView.getUrl();
+				String newUrl = makeNewURL(urlTotalPath, url);
+				
+				int n = newUrl.indexOf("?");
+				if(n >= 0) {
+					mQueryString = mQueryString + "&" + newUrl.substring(n + 1);
+					newUrl = newUrl.substring(0, n);
+				}
+				
+				try {
+					mView.loadUrl(newUrl);
+				}
+				catch(Exception e) {
+					
+				}
+			}
+		});
 	}
 	
 	private String createDefaultParam() {
