@@ -111,7 +111,7 @@ public class TSKeyboardDisplayState {
 	
 	public static int getDefaultDisplayState2( boolean bEngKeyChangable ){
 		if( bEngKeyChangable )
-			return STATE_URL;
+			return STATE_NORMAL_ENGKEY;
 		else
 			return STATE_NORMAL;
 	}
