@@ -126,17 +126,18 @@ public class TSFileSystem {
 
 	public static int isWritable(Context context, String szFilePath, int expectedFileSize) {
 
-		if (isDirExists(context, szFilePath, true) == false)
+		if (readyToWrite(context, szFilePath) == false)
 			return ERROR_FS_CAN_NOT_CREATE_DIR;
 
-		long nAvailableStorageSize = availableStorage(szFilePath);
+		long nAvailableStorageSize = availableStorage(new File(szFilePath).getParent());
 
 		if (nAvailableStorageSize < (long) expectedFileSize)
 			return ERROR_FS_NOT_ENOUGH_STORAGE;
 
 		File file = new File(szFilePath);
 
-		if (file.canWrite() == false)
+		// A file not yet created is writable when its folder is.
+		if ((file.exists() ? file : file.getParentFile()).canWrite() == false)
 			return ERROR_FS_PERMISSION_ERROR;
 
 		return ERROR_SUCCESS;
