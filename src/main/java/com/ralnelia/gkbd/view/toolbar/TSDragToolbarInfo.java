@@ -27,14 +27,11 @@ public class TSDragToolbarInfo  {
 	}
 	
 	public void resetData() {
-		// Clears nothing while mRequestLength is 0.
-		if (mRequestLength!=0) {
-			this.mBeforeStr.clear();
-			this.mAfterStr.clear();
-			this.mRealCharacterPosStart = 0;
-			this.mSelRange.set(0,0);
-			this.mRequestLength = 0;
-		}
+		this.mBeforeStr.clear();
+		this.mAfterStr.clear();
+		this.mRealCharacterPosStart = 0;
+		this.mSelRange.set(0,0);
+		this.mRequestLength = 0;
 	}
 	public void appendBefore(CharSequence data) {
 		if (data!=null && data.length()>0) {
