@@ -40,9 +40,10 @@ public abstract class TSWebViewActivity extends TSActivity {
         mMainView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-                String host = Uri.parse(url).getHost();
+                Uri target = Uri.parse(url);
+                String host = target.getHost();
                 if (host != null && !host.equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
                     return true;
                 }
                 if (!loadingFinished) {
